@@ -78,6 +78,7 @@ public final class BrowserView implements Runnable {
 	public short[] distLengths;
 	public Object pendingIn;
 	public Object pendingConn;
+	public boolean finished;
 
 	static {
 		MultiME.classLoaded("d");
@@ -470,6 +471,7 @@ public final class BrowserView implements Runnable {
 		output = null;
 		input = null;
 		connection = null;
+		finished = true;
 		markDone(0);
 	}
 
@@ -608,8 +610,8 @@ public final class BrowserView implements Runnable {
 		}
 		ConnectionInputStream downloader = new ConnectionInputStream();
 		entries.addElement(downloader);
-		downloader.owner = this;
-		downloader.id = conid;
+		downloader.view = this;
+		downloader.handle = conid;
 
 		if (!sent) {
 			short number;
@@ -1039,7 +1041,7 @@ public final class BrowserView implements Runnable {
 		int limit = timeout;
 		if (deadlineStart + limit - System.currentTimeMillis() < 0L) {
 			int cmd = limit - 10000;
-			downloader.errorFlags = ((cmd | -cmd) >>> 31 ^ 1) << 1;
+			downloader.status = ((cmd | -cmd) >>> 31 ^ 1) << 1;
 			downloader.timedOut = true;
 			disconnect();
 			throw new IOException();
@@ -1209,8 +1211,8 @@ public final class BrowserView implements Runnable {
 						byte accept = tmp[8];
 						ConnectionInputStream cin = new ConnectionInputStream();
 						entries.addElement(cin);
-						cin.owner = this;
-						cin.id = exchangeId;
+						cin.view = this;
+						cin.handle = exchangeId;
 						if (accept == 1) {
 							Task task;
 							(task = new Task(30)).stream = cin;
@@ -1277,27 +1279,27 @@ public final class BrowserView implements Runnable {
 					break;
 				}
 				while (true) {
-					if (connection.target == null) {
+					if (connection.buffer == null) {
 						if (!connection.closed) {
 							waitOn(connection, 1000);
 							continue;
 						}
 						connection = null;
 					} else {
-						int len = Math.min(connection.targetLength, cmdsize);
+						int len = Math.min(connection.length, cmdsize);
 						if (command == 10) {
-							System.arraycopy(tmp, streamPos, connection.target, connection.targetOffset, len);
+							System.arraycopy(tmp, streamPos, connection.buffer, connection.offset, len);
 							int rest = len - cmdsize;
 							attempt = (rest | -rest) >>> 31 ^ 1;
-							connection.received += len;
+							connection.pending += len;
 						} else {
-							int inflated = inflater.inflate(connection.target, connection.targetOffset, connection.targetLength);
+							int inflated = inflater.inflate(connection.buffer, connection.offset, connection.length);
 							len = inflated;
 							attempt = (inflated | -inflated) >>> 31 ^ 1;
-							connection.received += inflater.state;
+							connection.pending += inflater.state;
 						}
-						connection.targetLength = len;
-						connection.target = null;
+						connection.length = len;
+						connection.buffer = null;
 						notifyWaiters(connection);
 						streamPos += len;
 						cmdsize -= len;
@@ -1451,13 +1453,13 @@ public final class BrowserView implements Runnable {
 
 	public final synchronized void sendAction(int conid, int act) {
 		ConnectionInputStream dis = findExchange(conid);
-		if (dis == null || dis.closing) return;
+		if (dis == null || dis.eof) return;
 
 		if (act == 7) {
 			removeExchange(conid);
 		}
 		dis.closed = true;
-		dis.closing = true;
+		dis.eof = true;
 
 		if (connection instanceof HttpConnection) return;
 		try {
@@ -1473,7 +1475,7 @@ public final class BrowserView implements Runnable {
 	private synchronized void markDone(int what) {
 		for (int i = 0; i < entries.size(); i++) {
 			ConnectionInputStream dis = (ConnectionInputStream) entries.elementAt(i);
-			dis.errorFlags |= what;
+			dis.status |= what;
 			dis.closed = true;
 		}
 		entries.removeAllElements();
@@ -1482,7 +1484,7 @@ public final class BrowserView implements Runnable {
 	private synchronized ConnectionInputStream findExchange(int conid) {
 		for (int i = 0; i < entries.size(); i++) {
 			ConnectionInputStream dis = (ConnectionInputStream) entries.elementAt(i);
-			if (dis.id == conid) return dis;
+			if (dis.handle == conid) return dis;
 		}
 		return null;
 	}

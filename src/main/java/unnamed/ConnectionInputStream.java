@@ -36,7 +36,7 @@ public final class ConnectionInputStream extends InputStream
     public void close()
         throws IOException
     {
-        view.sendCommand(handle, 6);
+        view.sendAction(handle, 6);
     }
 
     /**
@@ -52,13 +52,13 @@ public final class ConnectionInputStream extends InputStream
     }
 
     /**
-     * The returned count is ignored, so at end of data this returns whatever byte was left in
-     * singleByte, masked to 0..255.
+     * Returns -1 when nothing was read.
      */
     public int read()
         throws IOException
     {
-        read(singleByte, 0, 1);
+        if(read(singleByte, 0, 1) < 1)
+            return -1;
         return singleByte[0] & 0xff;
     }
 
@@ -72,7 +72,7 @@ public final class ConnectionInputStream extends InputStream
         offset = off;
         length = len;
         buffer = dest;
-        BrowserView.wakeUp(this);
+        BrowserView.notifyWaiters(this);
         // waits until the buffer has been handed back (set to null)
         while(true)
         {
@@ -82,9 +82,9 @@ public final class ConnectionInputStream extends InputStream
                 throw new IOException();
             if(buffer == null)
                 return length;
-            view.fill(this);
+            view.checkTimeout(this);
             // Re-checks at least once per second even if no wake-up arrives.
-            BrowserView.waitFor(this, 1000);
+            BrowserView.waitOn(this, 1000);
         }
     }
 
@@ -99,7 +99,7 @@ public final class ConnectionInputStream extends InputStream
 
     public void stop()
     {
-        view.stop();
+        view.finish();
     }
 
     public int getStatus()

@@ -14,6 +14,8 @@ public final class ImageCache
     public int[] ids;
     public Image[] images;
     public int size;
+    public int color;
+    public int[] palette;
 
     static
     {
