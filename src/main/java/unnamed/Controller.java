@@ -176,7 +176,7 @@ public final class Controller extends Canvas implements CommandListener {
 		int width = Page.screenWidth;
 		if (hasHeader()) {
 			Page.fillGradient(g, 0, 0, width, Page.headerHeight, Page.themeColors[0], Page.colors[11]);
-			Page page = main.activeTab();
+			Page page = main.activeTab() != null ? main.activeTab() : main.currentTab;
 			String title = page == null ? "" : loading ? "Loading " + page.url : page.title;
 			drawText(g, title, 3, 2, Page.themeColors[1]);
 			if (loading) {

@@ -114,7 +114,10 @@ public final class Page implements Runnable {
 	public static byte[] compactWidths;
 	public static int[] pixelBuffer;
 	public static BrowserView font;
-	private static final String extraGlyphs = "";
+	// the 34 glyphs after Latin-1, indices 191 to 224
+	private static final String extraGlyphs = "\u2018\u2019\u201C\u201D\u2013\u2014\u2026\u2022\u20AC"
+			+ "\u010C\u010D\u0106\u0107\u0110\u0111\u0141\u0142\u015A\u015B\u0160\u0161\u017B\u017C\u017D\u017E"
+			+ "\u0144\u0151\u0171\u017A\u0105\u0119\u0159\u011B\u016F";
 
 	// inflater tables
 	public static int[] lengthBase = new int[29];
