@@ -177,9 +177,10 @@ public final class Controller extends Canvas implements CommandListener {
 		if (hasHeader()) {
 			Page.fillGradient(g, 0, 0, width, Page.headerHeight, Page.themeColors[0], Page.colors[11]);
 			Page page = main.activeTab() != null ? main.activeTab() : main.currentTab;
-			String title = page == null ? "" : loading ? "Loading " + page.url : page.title;
+			boolean busy = loading && main.loadingTab != null;
+			String title = page == null ? "" : busy ? "Loading " + page.url : page.title;
 			drawText(g, title, 3, 2, Page.themeColors[1]);
-			if (loading) {
+			if (busy) {
 				Page.fillRect(g, 0, Page.headerHeight - 2, (progress * 20 + 20) % width, 2, Page.colors[18]);
 			}
 		}

@@ -45,7 +45,7 @@ public final class Page implements Runnable {
 	public static String platformName;
 	public static byte[] deviceId = new byte[32];
 	public static byte[] nonce = new byte[8];
-	public static byte[] serverId;
+	public static byte[] serverId = new byte[1];
 	public static byte[] sessionId;
 	public static int sessionCounter;
 	public static byte[] encryptedSecret;
@@ -518,6 +518,9 @@ public final class Page implements Runnable {
 			in.readFully(deviceId);
 			serverTime = in.readLong();
 			serverId = readBytes(in);
+			if (serverId == null) {
+				serverId = new byte[1];
+			}
 			byte[] modulus = readBytes(in);
 			publicModulus = modulus == null ? null : toInts(modulus, 0, modulus.length);
 			accountName = in.readUTF();
@@ -868,7 +871,7 @@ public final class Page implements Runnable {
 	private void setStatus(int value) {
 		status = value;
 		view.pageStateChanged(this);
-		Controller.refresh(false);
+		pageChanged();
 	}
 
 	public void load(String context, boolean force) {
@@ -1084,7 +1087,7 @@ public final class Page implements Runnable {
 		layoutPage();
 	}
 
-	public static BrowserView font() {
+	public static synchronized BrowserView font() {
 		if (font == null) {
 			try {
 				font = new BrowserView(compactMode);

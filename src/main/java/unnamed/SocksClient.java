@@ -83,7 +83,6 @@ public final class SocksClient extends BaseConnection
         connected = false;
         String host = "";
         String port = "";
-        if(protocol != 0)
         {
             // Splits "host:port" at the first colon; with no colon, host is empty and port is
             // everything after the first character.
@@ -179,9 +178,9 @@ public final class SocksClient extends BaseConnection
                 catch(InterruptedException e) { }
             }
 
-            // An exact 8-byte reply is checked for a granted status; more than 8 bytes is taken as
-            // success without inspection, and fewer is a failure.
-            if(input.available() == 8)
+            // The 8-byte reply is read and checked for a granted status; bytes after it are frame
+            // data, and fewer is a failure.
+            if(input.available() >= 8)
             {
                 byte buffer[] = new byte[8];
                 input.read(buffer);
@@ -195,9 +194,6 @@ public final class SocksClient extends BaseConnection
                     throw new ProtocolException(118, 2);
                 }
             }
-            else
-            if(input.available() > 8)
-                connected = true;
             else
                 throw new ProtocolException(118, 2);
         }
@@ -333,8 +329,8 @@ public final class SocksClient extends BaseConnection
                     break;
 
                 case 3: // '\003'
-                    // A domain reply carries a length byte; one extra byte is read beyond it.
-                    addr = new byte[1 + input.read()];
+                    // A domain reply carries a length byte, then that many bytes.
+                    addr = new byte[input.read()];
                     input.read(addr);
                     break;
 
