@@ -21,6 +21,7 @@ import javax.microedition.lcdui.TextField;
 public final class Controller extends Canvas implements CommandListener {
 	public Timer timer = new Timer();
 	public boolean showKeys;
+	public String searching;
 	public BrowserView main;
 	private final Vector popups = new Vector();
 	private final Display display;
@@ -104,7 +105,8 @@ public final class Controller extends Canvas implements CommandListener {
 
 	public void editUrl(String text) {
 		editedPage = top().currentTab;
-		input = new TextBox(editedPage != null && editedPage.selection != null ? "Edit" : "Address", text, 1024, TextField.ANY);
+		input = new TextBox(searching != null ? searching : editedPage != null && editedPage.selection != null ? "Edit" : "Address",
+				text, 1024, TextField.ANY);
 		input.addCommand(ok);
 		input.addCommand(cancel);
 		input.setCommandListener(this);
@@ -113,9 +115,13 @@ public final class Controller extends Canvas implements CommandListener {
 
 	public void commandAction(Command command, Displayable displayable) {
 		display.setCurrent(this);
+		String name = searching;
+		searching = null;
 		if (command == ok && displayable == input) {
 			String text = input.getString();
-			if (editedPage != null && editedPage.selection != null) {
+			if (name != null) {
+				Platform.search(name, text, Page.searchIndex, false);
+			} else if (editedPage != null && editedPage.selection != null) {
 				editedPage.submit(text, false);
 			} else {
 				go(text);

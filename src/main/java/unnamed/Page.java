@@ -138,7 +138,7 @@ public final class Page implements Runnable {
 			"92submit", "93go", "94folder", "96send", "97bookmarkup", "98bookmarkdown", "99delbookmark", "100editbookmark",
 			"101newbookmark", "109searches", "110stop", "113ok", "114cancel", "115menu", "116save", "117zoom", "119savepage",
 			"120mainmenu", "121yes", "122no", "123context", "126confirm", "127bookmarks", "128history", "129settings",
-			"130keys", "131saved", "132select" };
+			"132select" };
 
 	public static int commandId(String command) {
 		if (command == null || !command.startsWith("op:")) {
@@ -469,8 +469,7 @@ public final class Page implements Runnable {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			boolean[] flags = { fullScreen, fitToWidth, highColor, noTransition, noShadows, largeScrollbar, alignMenus, quickMenu,
-					hideFooter, compactMode, ssrMode, reminderEnabled, syncEnabled, forceHttp };
+			boolean[] flags = flags();
 			for (int i = 0; i < flags.length; i++) {
 				out.writeBoolean(flags[i]);
 			}
@@ -499,20 +498,11 @@ public final class Page implements Runnable {
 		}
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) records.elementAt(0)));
-			fullScreen = in.readBoolean();
-			fitToWidth = in.readBoolean();
-			highColor = in.readBoolean();
-			noTransition = in.readBoolean();
-			noShadows = in.readBoolean();
-			largeScrollbar = in.readBoolean();
-			alignMenus = in.readBoolean();
-			quickMenu = in.readBoolean();
-			hideFooter = in.readBoolean();
-			compactMode = in.readBoolean();
-			ssrMode = in.readBoolean();
-			reminderEnabled = in.readBoolean();
-			syncEnabled = in.readBoolean();
-			forceHttp = in.readBoolean();
+			boolean[] flags = new boolean[settingNames.length];
+			for (int i = 0; i < flags.length; i++) {
+				flags[i] = in.readBoolean();
+			}
+			setFlags(flags);
 			serverIndex = in.readInt();
 			transport = in.readInt();
 			in.readFully(deviceId);
@@ -532,6 +522,32 @@ public final class Page implements Runnable {
 			System.arraycopy(deviceId, 0, nonce, 0, 8);
 		} catch (IOException e) {
 		}
+	}
+
+	private static final String[] settingNames = { "Full screen", "Fit to width", "High colour", "No transitions", "No shadows",
+			"Large scroll bars", "Menus on the right", "Quick menu", "Hide the footer", "Compact font", "Server-side rendering",
+			"Sync reminder", "Sync bookmarks", "Use HTTP" };
+
+	private static boolean[] flags() {
+		return new boolean[] { fullScreen, fitToWidth, highColor, noTransition, noShadows, largeScrollbar, alignMenus, quickMenu,
+				hideFooter, compactMode, ssrMode, reminderEnabled, syncEnabled, forceHttp };
+	}
+
+	private static void setFlags(boolean[] flags) {
+		fullScreen = flags[0];
+		fitToWidth = flags[1];
+		highColor = flags[2];
+		noTransition = flags[3];
+		noShadows = flags[4];
+		largeScrollbar = flags[5];
+		alignMenus = flags[6];
+		quickMenu = flags[7];
+		hideFooter = flags[8];
+		compactMode = flags[9];
+		ssrMode = flags[10];
+		reminderEnabled = flags[11];
+		syncEnabled = flags[12];
+		forceHttp = flags[13];
 	}
 
 	private static void writeBytes(DataOutputStream out, byte[] data) throws IOException {
@@ -895,6 +911,8 @@ public final class Page implements Runnable {
 		try {
 			if (isInternal()) {
 				read(new DataInputStream(new ByteArrayInputStream(builtIn(commandId(url)))));
+			} else if (hasPrefix(url, "saved:")) {
+				read(new DataInputStream(new ByteArrayInputStream((byte[]) BrowserView.readRecords(afterPrefix(url)).elementAt(0))));
 			} else {
 				error = request();
 			}
@@ -1551,7 +1569,44 @@ public final class Page implements Runnable {
 		return -1;
 	}
 
+	// keeps the page's records in a store of its own, and a bookmark that opens it
 	public void savePage() {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			text(out, 'T', title, null);
+			for (int i = 0; i < records.size(); i++) {
+				Object[] r = (Object[]) records.elementAt(i);
+				char tag = ((Character) r[0]).charValue();
+				out.write(tag);
+				if (r[1] != null) {
+					out.writeUTF((String) r[1]);
+				}
+				if (tag == 'O') {
+					Object[][] options = (Object[][]) r[3];
+					out.writeBoolean(r[2].equals("m"));
+					out.writeShort(options.length);
+					for (int n = 0; n < options.length; n++) {
+						out.writeUTF((String) options[n][0]);
+						out.writeUTF((String) options[n][1]);
+						out.writeBoolean(((Boolean) options[n][2]).booleanValue());
+					}
+				} else if (r[2] != null) {
+					out.writeUTF((String) r[2]);
+				}
+				if (tag == 'C') {
+					out.writeBoolean(((Boolean) r[3]).booleanValue());
+				}
+			}
+			out.write('E');
+			String store = "p" + Long.toString(System.currentTimeMillis(), 36);
+			if (BrowserView.appendRecord(0, bytes.toByteArray(), store) >= 0) {
+				bookmarks.addElement(newEntry("saved:" + store, "Saved: " + title, 'a'));
+				saveList(bookmarks, true);
+				Platform.screen.alert("Saved", title);
+			}
+		} catch (IOException e) {
+		}
 	}
 
 	// built-in pages, written in the page format
@@ -1564,28 +1619,161 @@ public final class Page implements Runnable {
 		}
 	}
 
+	private static void link(DataOutputStream out, String target, String label) throws IOException {
+		text(out, 'L', target, label);
+		out.write('B');
+	}
+
+	private static void listPage(DataOutputStream out, String title, Vector list, String prefix) throws IOException {
+		text(out, 'T', title, null);
+		for (int i = 0; i < list.size(); i++) {
+			Object[] row = entryAt(list, i);
+			if (intField(row, 5) != 'R') {
+				link(out, prefix + i, row[1] == null || row[1].equals("") ? (String) row[0] : (String) row[1]);
+			}
+		}
+	}
+
+	// a page that edits editEntry: its address and its title
+	private void editPage(DataOutputStream out, String title, String address) throws IOException {
+		text(out, 'T', title, null);
+		text(out, 'F', url, null);
+		text(out, 'S', address, null);
+		text(out, 'I', "u", (String) editEntry[0]);
+		out.write('B');
+		text(out, 'S', "Name", null);
+		text(out, 'I', "t", editEntry[1] == null ? "" : (String) editEntry[1]);
+		out.write('B');
+		leftCommand = 2;
+		rightCommand = 5;
+		editing = true;
+	}
+
+	private static void confirm(DataOutputStream out, String question, Page page) throws IOException {
+		text(out, 'T', "Confirm", null);
+		text(out, 'S', question, null);
+		page.leftCommand = 3;
+		page.rightCommand = 6;
+	}
+
+	private static String label(Vector list, int index) {
+		return index < 0 || index >= list.size() ? "" : (String) entryAt(list, index)[1];
+	}
+
 	private byte[] builtIn(int id) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
+		boolean keep = "keep".equals(postData);
+		int focused = view.peer == null ? -1 : view.peer.bookmarkIndex();
+		String params = (String) entry[3];
 		switch (id) {
 			case 65:
 				text(out, 'T', "Start", null);
-				text(out, 'L', commandText(80), "Enter address");
-				out.write('B');
+				link(out, commandText(80), "Enter address");
 				for (int i = 0; i < speedDials.size(); i++) {
 					Object[] dial = entryAt(speedDials, i);
-					text(out, 'L', "speeddial:" + i, (i + 1) + " " + (isEmpty(dial) ? "-" : (String) dial[1]));
-					out.write('B');
+					link(out, "speeddial:" + i, (i + 1) + " " + (isEmpty(dial) ? "-" : (String) dial[1]));
+				}
+				String[] pages = { "127Bookmarks", "128History", "109Searches", "129Settings" };
+				for (int i = 0; i < pages.length; i++) {
+					link(out, commandText(Integer.parseInt(pages[i].substring(0, 3))), pages[i].substring(3));
 				}
 				break;
 			case 115:
-				String[] menu = { "80Enter address", "81Back", "82Forward", "83Reload", "110Stop", "117Zoom", "119Save page",
-						"39Full screen", "65Start page", "79Exit" };
-				for (int i = 0; i < menu.length; i++) {
-					int digits = menu[i].charAt(2) > '9' ? 2 : 3;
-					text(out, 'L', commandText(Integer.parseInt(menu[i].substring(0, digits))), menu[i].substring(digits));
+				int from = view.peer == null || view.peer.currentTab == null ? -1 : commandId(view.peer.currentTab.url);
+				String items = from == 127 ? "dialog:op:newbookmark|Add bookmark|dialog:op:editbookmark|Edit|op:bookmarkup|Move up|op:bookmarkdown|Move down|dialog:op:delbookmark|Delete|"
+						: from == 109 ? "dialog:op:newsearch|New search|op:addsearch|Add search page|dialog:op:editsearch|Edit|op:searchup|Move up|op:searchdown|Move down|dialog:op:delsearch|Delete|"
+						: from == 65 ? "dialog:op:dial|Set speed dial|dialog:op:choosebookmark|Speed dial from bookmark|dialog:op:deldial|Clear speed dial|"
+						: from == 128 ? "dialog:op:clearhistory|Clear history|" : "dialog:op:newbookmark|Add bookmark|";
+				items += "op:address|Enter address|op:back|Back|op:forward|Forward|op:reload|Reload|op:stop|Stop|op:zoom|Zoom|op:savepage|Save page|op:fullscreen|Full screen|tssr:op:reload|Server rendering|timg:op:reload|Images|op:sync|Sync|dialog:op:reset|Reset server keys|op:start|Start page|op:exit|Exit|";
+				for (int at = 0, bar; (bar = items.indexOf('|', at)) > 0; at = items.indexOf('|', bar + 1) + 1) {
+					link(out, items.substring(at, bar), items.substring(bar + 1, items.indexOf('|', bar + 1)));
+				}
+				break;
+			case 127:
+				listPage(out, "Bookmarks", bookmarks, "bookmark:");
+				break;
+			case 128:
+				listPage(out, "History", history, "history:");
+				break;
+			case 109:
+				listPage(out, "Searches", searches, "search:");
+				break;
+			case 100:
+			case 101:
+				if (!keep) {
+					editEntry = id == 100 ? entryAt(bookmarks, focused) : newEntry(lastPageInfo == null ? "" : (String) lastPageInfo[0],
+							lastPageInfo == null ? "" : (String) lastPageInfo[1], 'a');
+				}
+				editPage(out, id == 100 ? "Edit bookmark" : "New bookmark", "Address");
+				currentList = history;
+				link(out, commandText(53), "Get the title");
+				link(out, "dialog:" + commandText(54), "Choose from the history");
+				break;
+			case 52:
+			case 89:
+				if (!keep) {
+					selectedSlot = focused;
+					editEntry = newEntry("www.", "", 'a');
+				}
+				editPage(out, "Speed dial " + (selectedSlot + 1), "Address");
+				if (id == 89) {
+					currentList = bookmarks;
+					link(out, "dialog:" + commandText(54), "Choose a bookmark");
+				}
+				break;
+			case 44:
+			case 45:
+			case 47:
+				if (!keep) {
+					searchIndex = id == 44 ? focused : searches.size();
+					editEntry = id == 44 ? entryAt(searches, focused) : newEntry("http://", "", 'a');
+				}
+				editPage(out, id == 44 ? "Edit search" : "New search", "Address, %s for the query");
+				break;
+			case 54:
+				text(out, 'T', "Choose", null);
+				for (int i = 0; i < currentList.size(); i++) {
+					link(out, Integer.toString(currentList == bookmarks || currentList == history ? i : i + 1), label(currentList, i));
+				}
+				break;
+			case 99:
+			case 50:
+			case 43:
+				Vector list = id == 99 ? bookmarks : id == 50 ? speedDials : searches;
+				confirm(out, "Delete " + label(list, focused) + "?", this);
+				break;
+			case 32:
+				confirm(out, "Clear the history?", this);
+				break;
+			case 33:
+				confirm(out, "Forget the server keys?", this);
+				break;
+			case 126:
+				confirm(out, param(params, "q") == null ? "Are you sure?" : param(params, "q"), this);
+				confirmPending = true;
+				break;
+			case 129:
+				boolean[] flags = flags();
+				if (params != null) {
+					for (int i = 0; i < flags.length; i++) {
+						flags[i] = param("?" + params, "f" + i) != null;
+					}
+					setFlags(flags);
+					saveSettings();
+					Platform.screen.setFullScreen(fullScreen);
+				}
+				text(out, 'T', "Settings", null);
+				text(out, 'F', url, null);
+				for (int i = 0; i < flags.length; i++) {
+					out.write('C');
+					out.writeUTF("f" + i);
+					out.writeUTF("1");
+					out.writeBoolean(flags[i]);
+					text(out, 'S', settingNames[i], null);
 					out.write('B');
 				}
+				text(out, 'U', "s", "Save");
 				break;
 			case 132:
 				Object[] field = view.peer.currentTab.selection;
@@ -1598,13 +1786,13 @@ public final class Page implements Runnable {
 						out.writeUTF((String) options[i][0]);
 						out.writeBoolean(chosen.indexOf("\0" + options[i][0] + "\0") >= 0);
 						text(out, 'S', (String) options[i][1], null);
+						out.write('B');
 					} else {
-						text(out, 'L', (String) options[i][0], (String) options[i][1]);
+						link(out, (String) options[i][0], (String) options[i][1]);
 					}
-					out.write('B');
 				}
 				if (field[2].equals("m")) {
-					text(out, 'L', commandText(113), "OK");
+					link(out, commandText(113), "OK");
 				}
 				break;
 			default:

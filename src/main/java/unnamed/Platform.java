@@ -90,11 +90,16 @@ public final class Platform extends MIDlet {
 		post(task);
 	}
 
-	// opens the search entry's address with the query in place of %s
-	public static void search(String address, String query, int index, boolean keep) {
+	// asks for the query, then opens the chosen search entry's address with it in place of %s
+	public static void search(String name, String query, int index, boolean keep) {
+		if (query.length() == 0) {
+			screen.searching = name;
+			screen.editUrl("");
+			return;
+		}
+		String address = (String) Page.entryAt(Page.searches, Page.searchIndex)[0];
 		int at = address.indexOf("%s");
-		String url = at < 0 ? address + Page.urlEncode(query) : address.substring(0, at) + Page.urlEncode(query) + address.substring(at + 2);
-		screen.go(url);
+		screen.go(at < 0 ? address + Page.urlEncode(query) : address.substring(0, at) + Page.urlEncode(query) + address.substring(at + 2));
 	}
 
 	public static void quit() {

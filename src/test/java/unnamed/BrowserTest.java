@@ -30,10 +30,8 @@ public class BrowserTest {
 		pages = new ProcessBuilder("python3", "-m", "http.server", "--cgi", "8123").directory(new File("src/test/resources/pages"))
 				.redirectErrorStream(true).redirectOutput(new File("target/pages.log")).start();
 		Thread.sleep(1000);
-		Platform platform = new Platform();
-		Page.init();
+		new Platform().startApp();
 		Page.serverUrls = new String[] { "socket://localhost:" + server.socketPort(), "http://localhost:" + server.httpPort() + "/" };
-		platform.startApp();
 	}
 
 	@AfterClass
