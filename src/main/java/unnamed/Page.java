@@ -1482,7 +1482,7 @@ public final class Page implements Runnable {
 				return;
 			case 'O':
 				selection = r;
-				Platform.screen.showPopup(commandText(132), null, r[2].equals("m") ? 4 : 2, view);
+				Platform.screen.showPopup(commandText(132), null, 4, view);
 				return;
 			default:
 				selection = r;

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -119,5 +121,44 @@ public class BrowserTest {
 		assertTrue(shown(view, "Index") == index);
 		view.handleCommand(Page.commandText(82), null, null);
 		assertTrue(shown(view, "Long") == longPage);
+	}
+
+	static String text(Page page) throws Exception {
+		Field field = Page.class.getDeclaredField("records");
+		field.setAccessible(true);
+		StringBuffer text = new StringBuffer();
+		Vector records = (Vector) field.get(page);
+		for (int i = 0; i < records.size(); i++) {
+			text.append(((Object[]) records.elementAt(i))[1]).append('|');
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void submitsAFormWithEveryKindOfField() throws Exception {
+		BrowserView view = Platform.screen.main;
+		view.handleCommand(PAGES + "form.html", null, null);
+		Page form = shown(view, "Form");
+		view.handleKey(Canvas.DOWN, 0);
+		view.handleKey(Canvas.FIRE, 0);
+		form.submit("", false);
+		view.handleKey(Canvas.DOWN, 0);
+		view.handleKey(Canvas.DOWN, 0);
+		view.handleKey(Canvas.FIRE, 0);
+		view.handleKey(Canvas.DOWN, 0);
+		view.handleKey(Canvas.FIRE, 0);
+		shown(Platform.screen.top(), "").view.handleCommand("red", null, null);
+		view.handleKey(Canvas.DOWN, 0);
+		view.handleKey(Canvas.FIRE, 0);
+		BrowserView choices = shown(Platform.screen.top(), "").view;
+		choices.handleKey(Canvas.DOWN, 0);
+		choices.handleKey(Canvas.FIRE, 0);
+		choices.handleCommand(Page.commandText(113), null, null);
+		assertEquals(view, Platform.screen.top());
+		view.handleCommand(Page.commandText(92), null, null);
+		String sent = text(shown(view, "Sent"));
+		assertTrue(sent, sent.indexOf("|name=|") >= 0 && sent.indexOf("secret=|") >= 0 && sent.indexOf("colour=red") >= 0);
+		assertTrue(sent, sent.indexOf("fruit=apple") >= 0 && sent.indexOf("fruit=pear") >= 0 && sent.indexOf("fruit=plum") >= 0);
+		assertTrue(sent, sent.indexOf("news") < 0);
 	}
 }
