@@ -13,7 +13,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,20 +25,22 @@ public class BrowserTest {
 	static Process pages;
 
 	@BeforeClass
-	public static void start() throws Exception {
+	public static synchronized void start() throws Exception {
+		if (server != null) {
+			return;
+		}
 		Emulator.start();
 		server = BrowserServer.start(0, 0);
 		pages = new ProcessBuilder("python3", "-m", "http.server", "--cgi", "8123").directory(new File("src/test/resources/pages"))
 				.redirectErrorStream(true).redirectOutput(new File("target/pages.log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				pages.destroy();
+			}
+		});
 		Thread.sleep(1000);
 		new Platform().startApp();
 		Page.serverUrls = new String[] { "socket://localhost:" + server.socketPort(), "http://localhost:" + server.httpPort() + "/" };
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
-		pages.destroy();
 	}
 
 	// sends one request, again when the server keys came first, as Page.load does; gives the title
@@ -102,7 +103,7 @@ public class BrowserTest {
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("not shown: " + title);
+		throw new AssertionError("not shown: " + title + ", but " + (view.currentTab == null ? null : view.currentTab.title + " " + view.currentTab.status + " " + text(view.currentTab)));
 	}
 
 	@Test
