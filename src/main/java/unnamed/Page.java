@@ -891,7 +891,7 @@ public final class Page implements Runnable {
 	}
 
 	public void load(String context, boolean force) {
-		postData = context;
+		postData = hasPrefix(url, "server:gettitle") && view.currentTab != null ? view.currentTab.url : context;
 		setStatus(1);
 		Platform.start(this);
 	}
@@ -929,9 +929,19 @@ public final class Page implements Runnable {
 		}
 		summary = title;
 		layoutPage();
+		// back where the page was left: entry[7] keeps its scroll position and focus
+		int[] position = (int[]) entry[7];
+		pageX = position[2];
+		pageY = position[3];
+		focus = position[4] > 0 ? position[4] - 1 : focus;
 		setStatus(4);
 		view.layout();
 		setStatus(error == null ? 5 : 6);
+		// the title fetched for an edit page goes back into it
+		if (hasPrefix(url, "server:gettitle") && postData != null) {
+			editEntry[1] = title;
+			view.handleCommand(postData, "keep", null);
+		}
 	}
 
 	// sends the request, again after the server keys came or the session was renewed
@@ -1248,7 +1258,15 @@ public final class Page implements Runnable {
 
 	// painting
 
+	private void remember() {
+		int[] position = (int[]) entry[7];
+		position[2] = pageX;
+		position[3] = pageY;
+		position[4] = focus + 1;
+	}
+
 	private void markDirty() {
+		remember();
 		dirtyX = 0;
 		dirtyY = 0;
 		dirtyWidth = screenWidth;
@@ -1371,6 +1389,7 @@ public final class Page implements Runnable {
 				}
 			}
 		}
+		remember();
 		if (repaint) {
 			Controller.refresh(false);
 		}
