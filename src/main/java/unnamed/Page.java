@@ -670,13 +670,86 @@ public final class Page implements Runnable {
 
 	public static void updateAccount(boolean force) {
 		if (accountToken == null || force) {
-			accountToken = accountName.length() == 0 ? "" : accountName + ":" + userId;
+			accountToken = accountKey;
 		}
 	}
 
-	// reads the lists that the server sends back in an exchange it opened
+	// reads the account and the merged lists that the server sends back in an exchange it opened
 	public static void readAccount(ConnectionInputStream in) {
-		Platform.closeQuietly(in);
+		try {
+			DataInputStream data = new DataInputStream(in);
+			data.readByte();
+			data.readUTF();
+			int id = data.readInt();
+			int lists = data.read();
+			data.readUTF();
+			String key = data.readUTF();
+			Vector marks = new Vector();
+			Vector dials = new Vector();
+			for (int i = 0; i < 9; i++) {
+				dials.addElement(newEntry("www.", "", 'S'));
+			}
+			for (int count = data.readShort(); count > 0; count--) {
+				int slot = data.read();
+				Object[] row = newEntry(null, null, data.read());
+				int fields = data.read();
+				if (slot == 0) {
+					data.readFully((byte[]) (row[7] = new byte[16]));
+				}
+				if ((fields & 2) != 0) {
+					data.readFully((byte[]) (row[8] = new byte[16]));
+				}
+				row[0] = data.readUTF();
+				row[1] = data.readUTF();
+				data.readFully((byte[]) (row[2] = new byte[data.readShort()]));
+				if (slot == 0) {
+					marks.addElement(row);
+				} else {
+					dials.setElementAt(row, slot - 1);
+				}
+			}
+			in.close();
+			if (id == 0) {
+				accountName = "";
+				accountPassword = "";
+			}
+			userId = id;
+			syncedUserId = id;
+			accountKey = key;
+			updateAccount(true);
+			if ((lists & 2) != 0) {
+				replace(bookmarks, marks);
+			}
+			if ((lists & 1) != 0) {
+				replace(speedDials, dials);
+			}
+			syncPending = false;
+			saveSettings();
+			Controller.refresh(false);
+		} catch (IOException e) {
+			Platform.closeQuietly(in);
+		}
+	}
+
+	private static void replace(Vector list, Vector rows) {
+		list.removeAllElements();
+		for (int i = 0; i < rows.size(); i++) {
+			list.addElement(rows.elementAt(i));
+		}
+		saveList(list, false);
+	}
+
+	// a request that only carries the account chunk, as the sync task sends it
+	public static void sync() {
+		try {
+			Object[] msg = new Object[60];
+			msg[53] = "myopera:async";
+			ConnectionInputStream stream = BrowserView.send(msg, new int[60]);
+			new Page(null).read(new DataInputStream(stream));
+			stream.close();
+			stream.stop();
+		} catch (Throwable t) {
+		}
 	}
 
 	public static Object[] newPageInfo() {
@@ -951,6 +1024,12 @@ public final class Page implements Runnable {
 			int[] types = new int[60];
 			msg[53] = url;
 			msg[38] = entry[3];
+			if ((hasPrefix(url, "myopera:login") || hasPrefix(url, "myopera:signup")) && entry[3] != null) {
+				String form = "?" + entry[3];
+				accountName = param(form, "user") == null ? "" : param(form, "user");
+				accountPassword = param(form, "password") == null ? "" : param(form, "password");
+				accountSynced = false;
+			}
 			if ((stream = BrowserView.send(msg, types)) == null) {
 				return "The server cannot be reached";
 			}

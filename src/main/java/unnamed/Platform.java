@@ -78,8 +78,9 @@ public final class Platform extends MIDlet {
 		}
 	}
 
+	// each task gets a thread of its own: an exchange's reader must not wait behind a sync that waits for it
 	public static void post(Task task) {
-		screen.timer.schedule(task, 0);
+		start(task);
 	}
 
 	public static void scheduleSync() {

@@ -37,7 +37,10 @@ public final class Task extends TimerTask {
 			case 31:
 				if (Page.syncTask == this || Page.syncTask == null) {
 					Page.syncTask = null;
-					view.handleCommand("myopera:async", null, null);
+					Page.sync();
+					if (view.currentTab != null && view.currentTab.isInternal()) {
+						view.refresh();
+					}
 				}
 				return;
 		}
