@@ -1001,11 +1001,12 @@ public final class Page implements Runnable {
 			addRecord('S', error, null, null);
 		}
 		summary = title;
-		layoutPage();
-		// back where the page was left: entry[7] keeps its scroll position and focus
+		// back where the page was left: entry[7] keeps its scroll position, focus and zoom
 		int[] position = (int[]) entry[7];
+		expanded = reloaded ? position[5] != 0 : expanded;
 		pageX = position[2];
 		pageY = position[3];
+		layoutPage();
 		focus = position[4] > 0 ? position[4] - 1 : focus;
 		setStatus(4);
 		view.layout();
@@ -1342,6 +1343,7 @@ public final class Page implements Runnable {
 		position[2] = pageX;
 		position[3] = pageY;
 		position[4] = focus + 1;
+		position[5] = expanded ? 1 : 0;
 	}
 
 	private void markDirty() {
@@ -1486,6 +1488,7 @@ public final class Page implements Runnable {
 		if (expanded != fit) {
 			expanded = fit;
 			pageX = 0;
+			remember();
 			if (status >= 4) {
 				layoutPage();
 				scrollBy(0, 0, false, true);
@@ -1783,7 +1786,7 @@ public final class Page implements Runnable {
 						: from == 109 ? "dialog:op:newsearch|New search|op:addsearch|Add search page|dialog:op:editsearch|Edit|op:searchup|Move up|op:searchdown|Move down|dialog:op:delsearch|Delete|"
 						: from == 65 ? "dialog:op:dial|Set speed dial|dialog:op:choosebookmark|Speed dial from bookmark|dialog:op:deldial|Clear speed dial|"
 						: from == 128 ? "dialog:op:clearhistory|Clear history|" : "dialog:op:newbookmark|Add bookmark|");
-				items += "op:back|Back|op:forward|Forward|op:reload|Reload|op:stop|Stop|op:zoom|Zoom|op:savepage|Save page|op:fullscreen|Full screen|tssr:op:reload|Server rendering|timg:op:reload|Images|op:sync|Sync|dialog:op:reset|Reset server keys|op:start|Start page|op:exit|Exit|";
+				items += "op:back|Back|op:forward|Forward|op:reload|Reload|op:stop|Stop|op:zoom|Zoom|op:savepage|Save page|op:fullscreen|Full screen|tssr:op:reload|Server rendering|timg:op:reload|Images|op:sync|Sync|myopera:login|Account|dialog:op:reset|Reset server keys|op:start|Start page|op:exit|Exit|";
 				for (int at = 0, bar; (bar = items.indexOf('|', at)) > 0; at = items.indexOf('|', bar + 1) + 1) {
 					link(out, items.substring(at, bar), items.substring(bar + 1, items.indexOf('|', bar + 1)));
 				}
