@@ -209,9 +209,10 @@ public final class Controller extends Canvas implements CommandListener {
 		}
 	}
 
-	private void softkey(int id) {
+	private void softkey(boolean left) {
 		BrowserView view = top();
 		view.updateCommands();
+		int id = left ? Page.leftSoftkey : Page.rightSoftkey;
 		if (softkeyCommands[id] != 0) {
 			view.handleCommand(Page.commandText(softkeyCommands[id]), null, null);
 		}
@@ -221,8 +222,7 @@ public final class Controller extends Canvas implements CommandListener {
 		showKeys = false;
 		BrowserView view = top();
 		if (keyCode == -6 || keyCode == -7) {
-			view.updateCommands();
-			softkey(keyCode == -6 ? Page.leftSoftkey : Page.rightSoftkey);
+			softkey(keyCode == -6);
 		} else if (keyCode == KEY_STAR) {
 			showMenu();
 		} else if (view.currentTab != null) {
@@ -239,7 +239,7 @@ public final class Controller extends Canvas implements CommandListener {
 		pressX = x;
 		pressY = y;
 		if (hasFooter() && y >= Page.screenHeight - Page.footerHeight) {
-			softkey(x < Page.screenWidth / 2 ? Page.leftSoftkey : Page.rightSoftkey);
+			softkey(x < Page.screenWidth / 2);
 			return;
 		}
 		top().pointerPressed(x, y);

@@ -462,7 +462,6 @@ public final class Page implements Runnable {
 		for (int i = speedDials.size(); i < 9; i++) {
 			speedDials.addElement(newEntry("www.", "", 'S'));
 		}
-		font = null;
 	}
 
 	public static void saveSettings() {
@@ -1867,9 +1866,7 @@ public final class Page implements Runnable {
 				text(out, 'T', "Settings", null);
 				text(out, 'F', url, null);
 				for (int i = 0; i < flags.length; i++) {
-					out.write('C');
-					out.writeUTF("f" + i);
-					out.writeUTF("1");
+					text(out, 'C', "f" + i, "1");
 					out.writeBoolean(flags[i]);
 					text(out, 'S', settingNames[i], null);
 					out.write('B');
@@ -1882,9 +1879,7 @@ public final class Page implements Runnable {
 				String chosen = "\0" + view.peer.currentTab.formValues.get(field[1]) + "\0";
 				for (int i = 0; i < options.length; i++) {
 					if (field[2].equals("m")) {
-						out.write('C');
-						out.writeUTF((String) options[i][0]);
-						out.writeUTF((String) options[i][0]);
+						text(out, 'C', (String) options[i][0], (String) options[i][0]);
 						out.writeBoolean(chosen.indexOf("\0" + options[i][0] + "\0") >= 0);
 						text(out, 'S', (String) options[i][1], null);
 						out.write('B');

@@ -35,10 +35,11 @@ public class ListTest {
 	}
 
 	static Page after(Page old, String title) throws Exception {
-		for (int i = 0; i < 50 && main.currentTab == old; i++) {
+		BrowserView view = Platform.screen.main;
+		for (int i = 0; i < 50 && view.currentTab == old; i++) {
 			Thread.sleep(100);
 		}
-		return BrowserTest.shown(main, title);
+		return BrowserTest.shown(view, title);
 	}
 
 	static Page dialog(String command) throws Exception {
@@ -92,10 +93,7 @@ public class ListTest {
 		Page start = BrowserTest.shown(main, "Start");
 		focus(main, "speeddial:0");
 		main.handleKey(Canvas.FIRE, 0);
-		for (int i = 0; i < 50 && main.currentTab == start; i++) {
-			Thread.sleep(100);
-		}
-		BrowserTest.shown(main, "Index");
+		after(start, "Index");
 		open(Page.commandText(65), "Start");
 		focus(main, "speeddial:0");
 		dialog(Page.commandText(50)).view.handleCommand(Page.commandText(121), null, null);

@@ -51,10 +51,7 @@ public class ScreenTest {
 		Page settings = BrowserTest.shown(main, "Settings");
 		settings.formValues.put("f11", "1");
 		main.handleCommand(Page.commandText(92), null, null);
-		for (int i = 0; i < 50 && main.currentTab == settings; i++) {
-			Thread.sleep(100);
-		}
-		BrowserTest.shown(main, "Settings");
+		ListTest.after(settings, "Settings");
 		assertTrue(Page.reminderEnabled);
 		Page.reminderEnabled = false;
 		Method load = Page.class.getDeclaredMethod("loadSettings", new Class[0]);
