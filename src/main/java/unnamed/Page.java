@@ -1124,12 +1124,16 @@ public final class Page implements Runnable {
 				Object[][] options = (Object[][]) r[3];
 				StringBuffer chosen = new StringBuffer();
 				for (int n = 0; n < options.length; n++) {
-					if (((Boolean) options[n][2]).booleanValue() || n == options.length - 1 && chosen.length() == 0 && r[2].equals("")) {
+					if (((Boolean) options[n][2]).booleanValue()) {
 						if (chosen.length() > 0) {
 							chosen.append('\0');
 						}
 						chosen.append((String) options[n][0]);
 					}
+				}
+				// a single list with nothing selected takes its first option
+				if (chosen.length() == 0 && r[2].equals("") && options.length > 0) {
+					chosen.append((String) options[0][0]);
 				}
 				formValues.put(r[1], chosen.toString());
 			}
