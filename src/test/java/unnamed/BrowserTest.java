@@ -41,6 +41,7 @@ public class BrowserTest {
 		Thread.sleep(1000);
 		new Platform().startApp();
 		Page.serverUrls = new String[] { "socket://localhost:" + server.socketPort(), "http://localhost:" + server.httpPort() + "/" };
+		shown(Platform.screen.main, "Start");
 	}
 
 	// sends one request, again when the server keys came first, as Page.load does; gives the title

@@ -45,6 +45,30 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void menuAndItsSubmenuLieBetweenHeaderAndFooter() throws Exception {
+		BrowserView main = Platform.screen.main;
+		main.handleCommand(Page.commandText(127), null, null);
+		BrowserTest.shown(main, "Bookmarks");
+		try {
+			for (int right = 0; right < 2; right++) {
+				Page.alignMenus = right == 1;
+				Platform.screen.showMenu();
+				BrowserView menu = popup(2);
+				menu.handleCommand("menu:" + Page.commandText(115), null, null);
+				BrowserView[] shown = { menu, popup(2) };
+				for (int i = 0; i < shown.length; i++) {
+					assertTrue(shown[i].top >= Page.headerHeight);
+					assertTrue(shown[i].top + shown[i].height <= Page.screenHeight - Page.footerHeight);
+				}
+				shown[1].handleCommand(Page.commandText(114), null, null);
+				assertTrue(Platform.screen.top() == main);
+			}
+		} finally {
+			Page.alignMenus = false;
+		}
+	}
+
+	@Test
 	public void aSettingSurvivesARestart() throws Exception {
 		BrowserView main = Platform.screen.main;
 		main.handleCommand(Page.commandText(129), null, null);
