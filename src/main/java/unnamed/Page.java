@@ -938,9 +938,7 @@ public final class Page implements Runnable {
 		if (page[7] == null) {
 			page[7] = new int[6];
 		}
-		if (page[8] == null) {
-			page[8] = this;
-		}
+		page[8] = this;
 		entry = page;
 		url = (String) page[0];
 		noHistory = commandId(url) >= 0 && view.hasFlag(14);

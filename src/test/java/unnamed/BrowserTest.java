@@ -131,7 +131,8 @@ public class BrowserTest {
 		StringBuffer text = new StringBuffer();
 		Vector records = (Vector) field.get(page);
 		for (int i = 0; i < records.size(); i++) {
-			text.append(((Object[]) records.elementAt(i))[1]).append('|');
+			Object[] record = (Object[]) records.elementAt(i);
+			text.append(record[1]).append('|').append(record.length > 2 && record[2] instanceof String ? record[2] + "|" : "");
 		}
 		return text.toString();
 	}

@@ -93,8 +93,9 @@ public class ListTest {
 		Page start = BrowserTest.shown(main, "Start");
 		focus(main, "speeddial:0");
 		main.handleKey(Canvas.FIRE, 0);
-		after(start, "Index");
-		open(Page.commandText(65), "Start");
+		Page index = after(start, "Index");
+		main.handleCommand(Page.commandText(81), null, null);
+		assertTrue(BrowserTest.text(after(index, "Start")).indexOf("1 Pages") >= 0);
 		focus(main, "speeddial:0");
 		dialog(Page.commandText(50)).view.handleCommand(Page.commandText(121), null, null);
 		assertTrue(Page.isEmpty(Page.entryAt(Page.speedDials, 0)));
