@@ -152,8 +152,8 @@ public class Messenger extends MIDlet
         else
         if(c == send)
         {
-            new SmsSender(number.getString(), text.getString()).start();
             show(log.size() > 0 ? log : settings);
+            new SmsSender(number.getString(), text.getString()).start();
         } else
         if(c == back)
             show(d == sms && log.size() > 0 ? log : settings);

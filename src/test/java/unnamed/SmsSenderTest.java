@@ -3,7 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,10 +26,12 @@ public class SmsSenderTest
     {
 
         private String text;
+        Displayable shown;
 
         public synchronized void report(String title, String text)
         {
             this.text = text;
+            shown = Display.getDisplay(this).getCurrent();
             notifyAll();
         }
 
@@ -56,12 +63,18 @@ public class SmsSenderTest
     }
 
     @Test
-    public void emptyNumberFails() throws Exception
+    public void emptyNumberFailsAfterTheMessengerShowsItsNextScreen() throws Exception
     {
         outbox.delete();
         Recorder notifier = new Recorder();
-        new SmsSender("none", "hello").start();
+        notifier.startApp();
+        Field send = Messenger.class.getDeclaredField("send");
+        Field sms = Messenger.class.getDeclaredField("sms");
+        send.setAccessible(true);
+        sms.setAccessible(true);
+        notifier.commandAction((Command)send.get(notifier), (Displayable)sms.get(notifier));
         assertEquals(Platform.message(55), notifier.next());
+        assertEquals("Messenger", notifier.shown.getTitle());
         assertEquals(false, outbox.exists());
     }
 }
