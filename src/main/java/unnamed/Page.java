@@ -1022,6 +1022,9 @@ public final class Page implements Runnable {
 			int[] types = new int[60];
 			msg[53] = url;
 			msg[38] = entry[3];
+			// free request fields, as writeRequest sends the font choice in types[32]
+			types[34] = ssrMode ? 1 : 0;
+			types[35] = toggleImages ? 1 : 0;
 			if ((hasPrefix(url, "myopera:login") || hasPrefix(url, "myopera:signup")) && entry[3] != null) {
 				String form = "?" + entry[3];
 				accountName = param(form, "user") == null ? "" : param(form, "user");

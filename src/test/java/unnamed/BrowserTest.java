@@ -125,6 +125,19 @@ public class BrowserTest {
 		assertTrue(shown(view, "Long") == longPage);
 	}
 
+	@Test
+	public void theImagesToggleReachesTheServer() throws Exception {
+		BrowserView view = Platform.screen.main;
+		view.handleCommand(PAGES + "home.html", null, null);
+		Page home = shown(view, "Home");
+		assertTrue(text(home).indexOf("[fern]") >= 0);
+		view.handleCommand("timg:" + Page.commandText(83), null, null);
+		home = ListTest.after(home, "Home");
+		assertTrue(text(home).indexOf("[fern]") < 0);
+		view.handleCommand("timg:" + Page.commandText(83), null, null);
+		assertTrue(text(ListTest.after(home, "Home")).indexOf("[fern]") >= 0);
+	}
+
 	static String text(Page page) throws Exception {
 		Field field = Page.class.getDeclaredField("records");
 		field.setAccessible(true);
