@@ -5,21 +5,22 @@
 package multime;
 
 import java.io.InputStream;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class MultiME {
-	private static final Hashtable loaded = new Hashtable();
-
+	// the runtime's class registration: nothing to do here
 	public static void classLoaded(String id) {
-		loaded.put(id, id);
 	}
 
 	public static RecordStore openRecordStore(String name, boolean create, String appId) throws RecordStoreException {
 		return RecordStore.openRecordStore(appId + "_" + name, create);
+	}
+
+	public static void deleteRecordStore(String name, String appId) throws RecordStoreException {
+		RecordStore.deleteRecordStore(appId + "_" + name);
 	}
 
 	public static InputStream getResourceAsStream(Class cls, String name, String appId) {

@@ -66,7 +66,7 @@ public final class Platform extends MIDlet {
 
 	public static void deleteStore(String name) {
 		try {
-			RecordStore.deleteRecordStore("d_" + name);
+			MultiME.deleteRecordStore(name, "d");
 		} catch (Throwable t) {
 		}
 	}

@@ -68,10 +68,6 @@ public class Connection implements MessageConnection, ConnectionImplementation {
 			return address;
 		}
 
-		public void setAddress(String address) {
-			this.address = address;
-		}
-
 		public String getPayloadText() {
 			return text;
 		}
