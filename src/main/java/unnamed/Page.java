@@ -1788,9 +1788,9 @@ public final class Page implements Runnable {
 				int from = view.peer == null || view.peer.currentTab == null ? -1 : commandId(view.peer.currentTab.url);
 				// the rest of the menu opens from its "More" entry as a submenu, so that each popup fits the screen
 				String items = from == 115 ? "op:stop|Stop|op:zoom|Zoom|op:savepage|Save page|op:fullscreen|Full screen|tssr:op:reload|Server rendering|timg:op:reload|Images|op:sync|Sync|myopera:login|Account|dialog:op:reset|Reset server keys|op:start|Start page|"
-						: "op:address|Enter address|" + (from == 127 ? "dialog:op:newbookmark|Add bookmark|dialog:op:editbookmark|Edit|op:bookmarkup|Move up|op:bookmarkdown|Move down|dialog:op:delbookmark|Delete|"
-						: from == 109 ? "dialog:op:newsearch|New search|op:addsearch|Add search page|dialog:op:editsearch|Edit|op:searchup|Move up|op:searchdown|Move down|dialog:op:delsearch|Delete|"
-						: from == 65 ? "dialog:op:dial|Set speed dial|dialog:op:choosebookmark|Speed dial from bookmark|dialog:op:deldial|Clear speed dial|"
+						: "op:address|Enter address|" + (from == 127 ? "dialog:op:newbookmark|Add bookmark|" + (focused < 0 ? "" : "dialog:op:editbookmark|Edit|op:bookmarkup|Move up|op:bookmarkdown|Move down|dialog:op:delbookmark|Delete|")
+						: from == 109 ? "dialog:op:newsearch|New search|op:addsearch|Add search page|" + (focused < 0 ? "" : "dialog:op:editsearch|Edit|op:searchup|Move up|op:searchdown|Move down|dialog:op:delsearch|Delete|")
+						: from == 65 ? (focused < 0 ? "" : "dialog:op:dial|Set speed dial|dialog:op:choosebookmark|Speed dial from bookmark|dialog:op:deldial|Clear speed dial|")
 						: from == 128 ? "dialog:op:clearhistory|Clear history|" : "dialog:op:newbookmark|Add bookmark|")
 						+ "op:back|Back|op:forward|Forward|op:reload|Reload|menu:op:menu|More|op:exit|Exit|";
 				for (int at = 0, bar; (bar = items.indexOf('|', at)) > 0; at = items.indexOf('|', bar + 1) + 1) {

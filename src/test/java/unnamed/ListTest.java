@@ -81,6 +81,24 @@ public class ListTest {
 	}
 
 	@Test
+	public void menuOffersRowCommandsOnlyWhileARowHasTheFocus() throws Exception {
+		Object[] row = Page.newEntry("a", "A", 'a');
+		Page.bookmarks.addElement(row);
+		open(Page.commandText(127), "Bookmarks");
+		Platform.screen.showMenu();
+		BrowserView menu = ScreenTest.popup(2);
+		assertTrue(BrowserTest.text(menu.currentTab).indexOf("Delete") < 0);
+		menu.handleCommand(Page.commandText(114), null, null);
+		focus(main, "bookmark:" + Page.bookmarks.indexOf(row));
+		Platform.screen.showMenu();
+		menu = ScreenTest.popup(2);
+		focus(menu, "dialog:" + Page.commandText(99));
+		menu.handleKey(Canvas.FIRE, 0);
+		ScreenTest.popup(4).handleCommand(Page.commandText(121), null, null);
+		assertEquals(-1, Page.bookmarks.indexOf(row));
+	}
+
+	@Test
 	public void speedDialIsSetOpenedAndCleared() throws Exception {
 		open(Page.commandText(65), "Start");
 		focus(main, "speeddial:0");
