@@ -1931,10 +1931,7 @@ public final class BrowserView implements Runnable {
 					if (!Page.noTransition) {
 						currentTab.paint(graphics, -currentTab.scrollX(), -currentTab.scrollY());
 					}
-					if (keepSession) {
-						sent = true;
-						keepSession = false;
-					} else {
+					if (!keepSession) {
 						Page.animating = true;
 						slideOffset = targetIndex >= index && (index < 0 || !currentTab.noHistory) ? backBuffer.getWidth()
 								: -backBuffer.getWidth();
@@ -1957,6 +1954,11 @@ public final class BrowserView implements Runnable {
 			}
 			page.prepare();
 			currentTab = page;
+			if (keepSession) {
+				// the whole buffer is redrawn once the new page is current, not while the old one still paints
+				sent = true;
+				keepSession = false;
+			}
 			Page.pageChanged();
 		}
 		Object[] entry = currentTab.entry();
