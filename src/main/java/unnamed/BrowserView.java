@@ -1339,7 +1339,10 @@ public final class BrowserView implements Runnable {
 			case 5:
 			case 6:
 			case 7:
-				loadingTab = null;
+				if (page == loadingTab) {
+					// a page that was shown before finishing leaves the page now loading alone
+					loadingTab = null;
+				}
 				if (!page.isInternal()) {
 					Platform.screen.loadingFinished();
 				}

@@ -46,7 +46,7 @@ public class AccountTest {
 		until("synced", done, new Runnable() {
 			public void run() {
 				done[0] = Page.bookmarks.size() > 0 && Page.intField(Page.entryAt(Page.bookmarks, Page.bookmarks.size() - 1), 5) == 'A'
-						&& !Page.syncPending;
+						&& !Page.syncPending && Page.pendingRequests == 0;
 			}
 		});
 		int count = Page.bookmarks.size();

@@ -7,7 +7,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.BeforeClass;
@@ -31,7 +30,17 @@ public class SmsSenderTest
         public synchronized void report(String title, String text)
         {
             this.text = text;
-            shown = Display.getDisplay(this).getCurrent();
+            try
+            {
+                // the screen that the alert goes back to
+                Field current = Messenger.class.getDeclaredField("current");
+                current.setAccessible(true);
+                shown = (Displayable)current.get(this);
+            }
+            catch(Exception e)
+            {
+                throw new RuntimeException(e);
+            }
             notifyAll();
         }
 
