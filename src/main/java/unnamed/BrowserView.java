@@ -620,7 +620,7 @@ public final class BrowserView implements Runnable {
 			} else {
 				// Derive the session keys from the shared secret
 				byte[] key;
-				(key = tmp)[0] = (byte) (Page.sessionCounter >> 16);
+				(key = tmp)[0] = (byte) (Page.sessionCounter >> 8);
 				key[1] = (byte) (Page.sessionCounter & 0xff);
 				Page.generator.seed(key, 2);
 				Page.generator.nextBytes(key, 0);
@@ -1032,7 +1032,7 @@ public final class BrowserView implements Runnable {
 	}
 
 	public final boolean coveredBy(BrowserView img) {
-		if (img.contains(left, top) && img.contains(left + width, top + width))
+		if (img.contains(left, top) && img.contains(left + width, top + height))
 			return true;
 		return false;
 	}
@@ -1774,7 +1774,7 @@ public final class BrowserView implements Runnable {
 
 	public final int viewHeight() {
 		if (width != state && currentTab != null && currentTab.contentWidth() > state) {
-			if (hasFlag(5) && left + height < Page.screenHeight) {
+			if (hasFlag(5) && top + height < Page.screenHeight) {
 				return height - Page.scrollbarSize + 1;
 			}
 			return height - Page.scrollbarSize;

@@ -78,6 +78,10 @@ public class BrowserTest {
 		Platform.serverAttempt = -1;
 		assertEquals("Form", title((PAGES + "form.html")));
 		assertTrue(Page.primaryServer().startsWith("http://"));
+		// session 256 has keys of its own that both ends agree on: no new handshake
+		Page.sessionCounter = 256;
+		assertEquals("Index", title((PAGES + "index.html")));
+		assertEquals(257, Page.sessionCounter);
 		Page.forceHttp = false;
 	}
 
