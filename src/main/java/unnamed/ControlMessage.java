@@ -109,16 +109,11 @@ public final class ControlMessage extends Message
         } else
         if(getType() == 2)
         {
-            ByteUtils.writeShort(msg, 6, 1);
-            ByteUtils.writeShort(msg, 8, key.length());
-            byte kb[] = StringCodec.encode(key);
-            ByteUtils.writeShort(msg, 8, kb.length);
-            System.arraycopy(kb, 0, msg, 10, kb.length);
-            int o = 6 + (4 + kb.length);
-            ByteUtils.writeShort(msg, o, 4);
+            ByteUtils.writeShort(msg, 6, 4);
             byte rb[] = StringCodec.encode(reason);
-            ByteUtils.writeShort(msg, o + 2, rb.length);
-            System.arraycopy(rb, 0, msg, o + 4, rb.length);
+            ByteUtils.writeShort(msg, 8, rb.length);
+            System.arraycopy(rb, 0, msg, 10, rb.length);
+            int o = 6 + (4 + rb.length);
             ByteUtils.writeShort(msg, o, 8);
             ByteUtils.writeShort(msg, o + 2, 2);
             ByteUtils.writeShort(msg, o + 4, code);

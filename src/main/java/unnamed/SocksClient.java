@@ -116,7 +116,10 @@ public final class SocksClient extends BaseConnection
             {
                 connectV5(host, port);
             }
-            catch(Exception exception) { }
+            catch(Exception exception)
+            {
+                connected = false;
+            }
             if(!connected)
             {
                 // The half-open SOCKS5 streams are dropped and a short pause is taken before the

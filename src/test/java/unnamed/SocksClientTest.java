@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -113,17 +115,30 @@ public class SocksClientTest
     }
 
     @Test
-    public void wrongPassword()
+    public void refusedConnections() throws IOException
     {
-        try
-        {
-            connect(1, 1081, "wrong", server).disconnect();
-            fail("connected");
-        }
-        catch(ProtocolException e)
-        {
-            assertEquals(118, e.code);
-        }
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        // a wrong password; a refused CONNECT, then the SOCKS4 fallback refused too
+        Object cases[][] = {{1, "wrong", server}, {2, "sockspass", closed.getLocalPort()}};
+        for(int i = 0; i < cases.length; i++)
+            try
+            {
+                connect((Integer)cases[i][0], 1081, (String)cases[i][1], (Integer)cases[i][2]).disconnect();
+                fail("connected");
+            }
+            catch(ProtocolException e)
+            {
+                assertEquals(118, e.code);
+            }
+    }
+
+    @Test
+    public void codeAndReasonMessageIsWrittenAsItIsRead() throws ProtocolException
+    {
+        byte frame[] = {42, 4, 0, 1, 0, 13, 0, 4, 0, 3, 'b', 'y', 'e', 0, 8, 0, 2, 0, 7};
+        byte bytes[] = ControlMessage.parse(frame, 0, frame.length).toBytes();
+        assertArrayEquals(Arrays.copyOfRange(frame, 4, frame.length), Arrays.copyOfRange(bytes, 4, bytes.length));
     }
 
     @Test
