@@ -214,7 +214,6 @@ public final class BrowserView implements Runnable {
 				break;
 			case 53:
 				{
-					String name = "b";
 					if (Page.param(params, "b") != null) {
 						Page.editEntry[0] = Page.param(params, "b");
 					}
@@ -602,7 +601,7 @@ public final class BrowserView implements Runnable {
 		initKeys();
 		setDeadline(240000);
 
-		int halfSize = 0;
+		int headerSize = 0;
 		short session = 0;
 
 		int conid;
@@ -654,7 +653,7 @@ public final class BrowserView implements Runnable {
 				Platform.start(this);
 				return downloader;
 			}
-			halfSize = 39 + new StringBuffer().append(Page.clientInfo(0)).append("\0").append(Page.platformName).append("\0")
+			headerSize = 39 + new StringBuffer().append(Page.clientInfo(0)).append("\0").append(Page.platformName).append("\0")
 					.toString().getBytes().length + Page.serverId.length + (keepSession ? Page.clientInfo(1).length() : 0)
 					+ Page.encryptedSecret.length;
 
@@ -666,7 +665,7 @@ public final class BrowserView implements Runnable {
 				Page.pendingRequests = 0;
 			}
 			if (Page.sessionId != null) {
-				halfSize += 8 + Page.sessionId.length;
+				headerSize += 8 + Page.sessionId.length;
 			} else {
 				for (int i = 0; i < 60; i++) {
 					Page.lastValues[i] = null;
@@ -677,7 +676,7 @@ public final class BrowserView implements Runnable {
 			}
 
 			if (inflater == null) {
-				halfSize += 8;
+				headerSize += 8;
 			}
 		}
 
@@ -688,7 +687,7 @@ public final class BrowserView implements Runnable {
 			Page.updateAccount(false);
 		}
 		msg[6] = Page.accountToken;
-		types[32] = (!Page.compactMode ? 1 : 0) * 5;
+		types[32] = Page.compactMode ? 0 : 5;
 		int accLen = 4;
 
 		// only values that changed since the last request are sent
@@ -709,7 +708,7 @@ public final class BrowserView implements Runnable {
 				}
 			}
 		}
-		int total = halfSize + (16 + accLen + 8 * (accLen / 65529));
+		int total = headerSize + (16 + accLen + 8 * (accLen / 65529));
 
 		// account chunk
 		ChunkBuffer account = null;
@@ -754,7 +753,7 @@ public final class BrowserView implements Runnable {
 					}
 					out.write(isSpeedDial == 0 ? 0 : i - bookmarklen + 1);
 					out.write(st);
-					int fieldFlags = isSpeedDial * -3 + 31;
+					int fieldFlags = isSpeedDial == 0 ? 31 : 28;
 					out.write(fieldFlags);
 					if (isSpeedDial == 0) {
 						out.write((byte[]) row[7], 0, 16);
@@ -960,8 +959,8 @@ public final class BrowserView implements Runnable {
 
 	private void readInto(int offset, int length) throws IOException {
 		input.readFully(tmp, offset, length);
-		Page.bytesTotal += (long) length;
-		Page.bytesSession += (long) length;
+		Page.bytesTotal += length;
+		Page.bytesSession += length;
 	}
 
 	private static synchronized void initKeys() {
@@ -1040,8 +1039,7 @@ public final class BrowserView implements Runnable {
 	public final void checkTimeout(ConnectionInputStream downloader) throws IOException {
 		int limit = timeout;
 		if (deadlineStart + limit - System.currentTimeMillis() < 0L) {
-			int cmd = limit - 10000;
-			downloader.status = ((cmd | -cmd) >>> 31 ^ 1) << 1;
+			downloader.status = limit == 10000 ? 2 : 0;
 			downloader.timedOut = true;
 			disconnect();
 			throw new IOException();
@@ -1049,13 +1047,13 @@ public final class BrowserView implements Runnable {
 	}
 
 	private void flushRequest() throws IOException {
-		byte buf[] = request.buffer();
+		byte[] buf = request.buffer();
 		request = null;
 		width = 1;
 		output.write(buf);
 		width = 2;
-		Page.bytesTotal += (long) buf.length;
-		Page.bytesSession += (long) buf.length;
+		Page.bytesTotal += buf.length;
+		Page.bytesSession += buf.length;
 		if (connection instanceof SocketConnection)
 			output.flush();
 		width = 3;
@@ -1082,14 +1080,14 @@ public final class BrowserView implements Runnable {
 			try {
 				String url = Page.serverUrls[Page.serverIndex];
 				setDeadline(Platform.needsHandshake ? 30000 : 240000);
-				int reused = connection != null ? 1 : 0;
+				boolean reused = connection != null;
 				if (url.startsWith("socket://")) {
 					if (output == null) {
 						state = 1;
-						SocketConnection socket = (SocketConnection) Connector.open(url, 3, !Page.disableTimeouts);
+						SocketConnection socket = (SocketConnection) Connector.open(url, Connector.READ_WRITE, !Page.disableTimeouts);
 						connection = socket;
 						state = 2;
-						socket.setSocketOption((byte) 1, 0);
+						socket.setSocketOption(SocketConnection.LINGER, 0);
 						state = 3;
 						output = socket.openDataOutputStream();
 						state = 4;
@@ -1101,7 +1099,7 @@ public final class BrowserView implements Runnable {
 					flushRequest();
 				} else {
 					state = 9;
-					HttpConnection http = (HttpConnection) Connector.open(url, 3, !Page.disableTimeouts);
+					HttpConnection http = (HttpConnection) Connector.open(url, Connector.READ_WRITE, !Page.disableTimeouts);
 					connection = http;
 					state = 10;
 					http.setRequestMethod("POST");
@@ -1115,7 +1113,7 @@ public final class BrowserView implements Runnable {
 					input = http.openDataInputStream();
 					state = 13;
 				}
-				if (reused != 0) {
+				if (reused) {
 					return;
 				}
 				readInto(0, 5);
@@ -1131,13 +1129,12 @@ public final class BrowserView implements Runnable {
 							System.arraycopy(tmp, 2, Page.serverId, 0, idLength + 1);
 							int[] signature = Page.toInts(tmp, 3 + idLength, 160);
 							int[] modulus = Page.toInts(tmp, 163 + idLength, keyLength);
-							byte[] data = tmp;
 							int timePos = 163 + idLength + keyLength;
-							Page.serverTime = (long) Page.readInt(data, timePos) << 32 | Page.readInt(data, timePos + 4) & 0xffffffffL;
+							Page.serverTime = (long) Page.readInt(tmp, timePos) << 32 | Page.readInt(tmp, timePos + 4) & 0xffffffffL;
 							Page.signature = signature;
 							Page.publicModulus = modulus;
 							Page.keysReceived = true;
-							Page.transport = (Page.primaryServer().startsWith("socket://") ? 1 : 0) * -1 + 2;
+							Page.transport = Page.primaryServer().startsWith("socket://") ? 1 : 2;
 							Platform.needsHandshake = false;
 							Page.settingsChanged = true;
 							Page.saveSettings();
@@ -1267,11 +1264,11 @@ public final class BrowserView implements Runnable {
 					continue;
 			}
 			// data for an exchange: 10 plain, 11 compressed
-			ConnectionInputStream connection = findExchange(exchangeId);
+			ConnectionInputStream stream = findExchange(exchangeId);
 			int streamPos = 8;
-			int attempt = 0;
+			boolean chunkDone = false;
 			while (true) {
-				if (connection == null) {
+				if (stream == null) {
 					if (command == 11) {
 						while (inflater.inflate(null, 0, 1024) > 0) {
 						}
@@ -1279,32 +1276,30 @@ public final class BrowserView implements Runnable {
 					break;
 				}
 				while (true) {
-					if (connection.buffer == null) {
-						if (!connection.closed) {
-							waitOn(connection, 1000);
+					if (stream.buffer == null) {
+						if (!stream.closed) {
+							waitOn(stream, 1000);
 							continue;
 						}
-						connection = null;
+						stream = null;
 					} else {
-						int len = Math.min(connection.length, cmdsize);
+						int len = Math.min(stream.length, cmdsize);
 						if (command == 10) {
-							System.arraycopy(tmp, streamPos, connection.buffer, connection.offset, len);
-							int rest = len - cmdsize;
-							attempt = (rest | -rest) >>> 31 ^ 1;
-							connection.pending += len;
+							System.arraycopy(tmp, streamPos, stream.buffer, stream.offset, len);
+							chunkDone = len == cmdsize;
+							stream.pending += len;
 						} else {
-							int inflated = inflater.inflate(connection.buffer, connection.offset, connection.length);
-							len = inflated;
-							attempt = (inflated | -inflated) >>> 31 ^ 1;
-							connection.pending += inflater.state;
+							len = inflater.inflate(stream.buffer, stream.offset, stream.length);
+							chunkDone = len == 0;
+							stream.pending += inflater.state;
 						}
-						connection.length = len;
-						connection.buffer = null;
-						notifyWaiters(connection);
+						stream.length = len;
+						stream.buffer = null;
+						notifyWaiters(stream);
 						streamPos += len;
 						cmdsize -= len;
 					}
-					if (attempt != 0) {
+					if (chunkDone) {
 						continue MainResp;
 					}
 					break;
@@ -1357,7 +1352,7 @@ public final class BrowserView implements Runnable {
 		}
 	}
 
-	public static synchronized boolean writeRecords(String name, byte[] data, Vector data2) {
+	public static synchronized boolean writeRecords(String name, byte[] data, Vector rows) {
 		RecordStore rs = null;
 		boolean res = true;
 		try {
@@ -1366,9 +1361,9 @@ public final class BrowserView implements Runnable {
 			if (data != null) {
 				Platform.addRecord(rs, data);
 			} else
-			if (data2 != null) {
-				for (int i = 0; i < data2.size(); i++) {
-					data = (byte[]) data2.elementAt(i);
+			if (rows != null) {
+				for (int i = 0; i < rows.size(); i++) {
+					data = (byte[]) rows.elementAt(i);
 					Platform.addRecord(rs, data);
 				}
 			}
@@ -1409,9 +1404,8 @@ public final class BrowserView implements Runnable {
 	}
 
 	public void probe() {
-		String[] url = Page.serverUrls;
 		try {
-			HttpConnection httpCon = (HttpConnection) Connector.open(url[1], 3, true);
+			HttpConnection httpCon = (HttpConnection) Connector.open(Page.serverUrls[1], Connector.READ_WRITE, true);
 			notifyWaiters(this);
 			httpCon.openDataInputStream().close();
 			httpCon.close();
@@ -1508,11 +1502,11 @@ public final class BrowserView implements Runnable {
 		return res;
 	}
 
-	public BrowserView(boolean pro) throws IOException {
+	public BrowserView(boolean compact) throws IOException {
 		left = 1;
 		if (Page.plainWidths == null) {
-			byte[] N = new byte[225];
-			byte[] W = new byte[225];
+			byte[] plainWidths = new byte[225];
+			byte[] compactWidths = new byte[225];
 
 			DataInputStream dis = null;
 
@@ -1521,25 +1515,25 @@ public final class BrowserView implements Runnable {
 
 				short a = 0;
 				for (int i = 0; i < 225; i++) {
-					N[i] = (byte) (a += dis.readByte());
+					plainWidths[i] = (byte) (a += dis.readByte());
 				}
 
 				for (int i = 0; i < 225; i++) {
-					W[i] = (byte) (N[i] + dis.readByte());
+					compactWidths[i] = (byte) (plainWidths[i] + dis.readByte());
 				}
 			} catch (Throwable t) {
 				Platform.closeQuietly(dis);
 				throw t;
 			}
-			Page.plainWidths = N;
-			Page.compactWidths = W;
+			Page.plainWidths = plainWidths;
+			Page.compactWidths = compactWidths;
 
 			Platform.closeQuietly(dis);
 		}
 
 		Image image;
 
-		if (pro) {
+		if (compact) {
 			image = Page.loadImage(4);
 			tmp = Page.compactWidths;
 			left = 0;
@@ -1606,8 +1600,8 @@ public final class BrowserView implements Runnable {
 		return width;
 	}
 
-	public final boolean contains(int X, int Q) {
-		if ((X >= this.left) && (X <= this.left + this.width) && (Q >= this.top) && (Q <= this.top + this.height)) {
+	public final boolean contains(int x, int y) {
+		if ((x >= this.left) && (x <= this.left + this.width) && (y >= this.top) && (y <= this.top + this.height)) {
 			return true;
 		} else {
 			return false;
@@ -1654,8 +1648,8 @@ public final class BrowserView implements Runnable {
 			state = tabWidth;
 			width = tabWidth;
 			height = Math.min(tabHeight, Page.screenHeight);
-			int px = peer.left + peer.scrollbarPos();
-			int py = peer.top + peer.maxScroll();
+			int px = peer.left + peer.cursorX();
+			int py = peer.top + peer.cursorY();
 			if (peer.hasFlag(2)) {
 				// submenu next to its parent menu
 				if ((px = peer.left + peer.width - 6) + width > Page.screenWidth && peer.left - width + 6 >= 0) {
@@ -1688,10 +1682,8 @@ public final class BrowserView implements Runnable {
 			if (backBuffer == null || state != backBuffer.getWidth() ||
 					height != backBuffer.getHeight()) {
 				backBuffer = null;
-				int w = state;
-				int h = height;
 				try {
-					backBuffer = Image.createImage(w, h);
+					backBuffer = Image.createImage(state, height);
 					sent = true;
 				} catch (Throwable t) {
 				}
@@ -1822,9 +1814,9 @@ public final class BrowserView implements Runnable {
 		reload(false, false);
 	}
 
-	public final void moveEntry(Vector refreshBookmarks, int selectedBookmark) {
+	public final void moveEntry(Vector list, int offset) {
 		int ind = bookmarkIndex();
-		if (refreshBookmarks == Page.bookmarks) {
+		if (list == Page.bookmarks) {
 			Object[] bookmark;
 			// mark the bookmark as modified
 			if (Page.intField(bookmark = (Object[]) Page.bookmarks.elementAt(ind), 5) != 'a') {
@@ -1832,7 +1824,7 @@ public final class BrowserView implements Runnable {
 				int ff = Page.intField(bookmark, 6);
 				bookmark[6] = new Integer(ff | 0x02);
 			}
-			Page.moveEntry(refreshBookmarks, ind, ind + selectedBookmark);
+			Page.moveEntry(list, ind, ind + offset);
 
 			if (Page.syncTask == null) {
 				if (Page.userId != Page.syncedUserId) {
@@ -1842,10 +1834,10 @@ public final class BrowserView implements Runnable {
 				Page.syncTask.runAt = System.currentTimeMillis() + 10000;
 			}
 		} else {
-			Page.moveEntry(refreshBookmarks, ind, ind + selectedBookmark);
+			Page.moveEntry(list, ind, ind + offset);
 		}
 
-		handleKey(selectedBookmark > 0 ? 6 : 1, 0);
+		handleKey(offset > 0 ? Canvas.DOWN : Canvas.UP, 0);
 		keepSession = true;
 		reload(true, false);
 	}
@@ -1930,7 +1922,7 @@ public final class BrowserView implements Runnable {
 					Graphics graphics = backBuffer.getGraphics();
 					offX = 0;
 					this.offY = 0;
-					Page.fillRect(graphics, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 16777215);
+					Page.fillRect(graphics, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0xffffff);
 					if (!Page.noTransition) {
 						currentTab.paint(graphics, -currentTab.scrollX(), -currentTab.scrollY());
 					}
@@ -2006,10 +1998,6 @@ public final class BrowserView implements Runnable {
 			}
 			index = targetIndex;
 			entries.setElementAt(entry, index);
-		}
-		for (int i = 0; i < entries.size(); i++) {
-		}
-		for (int i = 0; i < Page.history.size(); i++) {
 		}
 	}
 
@@ -2089,14 +2077,14 @@ public final class BrowserView implements Runnable {
 			}
 		} else
 		if (py >= viewHeight()) {
-			if (px < barOffset()) {
+			if (px < thumbX()) {
 				// pageleft
 				dragMode = 4;
 				currentTab.scrollBy(-currentTab.lineStep(), 0, true, true);
-			} else if (px < barOffset() + trackLength()) {
+			} else if (px < thumbX() + thumbWidth()) {
 				// horizontal thumb
 				dragMode = 5;
-				dragPos = px - barOffset();
+				dragPos = px - thumbX();
 			} else {
 				// page right
 				dragMode = 6;
@@ -2108,7 +2096,7 @@ public final class BrowserView implements Runnable {
 		}
 	}
 
-	public final int scrollbarPos() {
+	public final int cursorX() {
 		return Page.clamp(currentTab.cursorX(), 0, state - 1);
 	}
 
@@ -2120,7 +2108,7 @@ public final class BrowserView implements Runnable {
 			currentTab.scrollVertically(py - dragPos, viewHeight() - thumbSize());
 		} else if (dragMode == 5) {
 			// horizontal thumb
-			currentTab.scrollHorizontally(px - dragPos, state - trackLength());
+			currentTab.scrollHorizontally(px - dragPos, state - thumbWidth());
 		} else if (dragMode == 0) {
 			currentTab.pointerDragged(px, py);
 		}
@@ -2134,7 +2122,7 @@ public final class BrowserView implements Runnable {
 		if (dragMode == 0) currentTab.pointerClicked();
 	}
 
-	public final int maxScroll() {
+	public final int cursorY() {
 		return Page.clamp(currentTab.cursorY(), 0, viewHeight() - 1);
 	}
 
@@ -2164,22 +2152,19 @@ public final class BrowserView implements Runnable {
 	}
 
 	private int thumbSize() {
-		int size = Math.max(
+		return Math.max(
 				(viewHeight() * viewHeight() - (isScrollable() ? 0 : 1)) / Math.max(currentTab.contentHeight(), viewHeight()),
 				Page.largeScrollbar ? Math.max(viewHeight() >> 3, 5) : 5);
-		return size;
 	}
 
-	private int trackLength() {
-		int l = Math.max(state * state /
+	private int thumbWidth() {
+		return Math.max(state * state /
 				Math.max(currentTab.contentWidth(), state), 5);
-		return l;
 	}
 
-	private int barOffset() {
-		int pos = scrollX * (state - trackLength()) /
+	private int thumbX() {
+		return scrollX * (state - thumbWidth()) /
 				Math.max(Math.max(currentTab.contentWidth(), state) - state, 1);
-		return pos;
 	}
 
 	public static void notifyWaiters(Object obj) {
@@ -2236,8 +2221,7 @@ public final class BrowserView implements Runnable {
 			}
 		}
 		if (currentTab != null && currentTab.status >= 4) {
-			Page page = currentTab;
-			synchronized (page) {
+			synchronized (currentTab) {
 				int dx = currentTab.scrollX() - scrollX;
 				int dy = currentTab.scrollY() - scrollY;
 				scrollX += dx;
@@ -2271,7 +2255,7 @@ public final class BrowserView implements Runnable {
 					graphics.setColor(Page.colors[23]);
 					graphics.drawLine(left, top + barY + 3, left + barX + 3, top + barY + 3);
 					Page.fillRect(graphics, left, top + barY + 4, width - 1, Page.scrollbarSize - 5, Page.colors[24]);
-					Page.drawThumb(graphics, left + barOffset(), top + barY, trackLength(), Page.scrollbarSize - 1);
+					Page.drawThumb(graphics, left + thumbX(), top + barY, thumbWidth(), Page.scrollbarSize - 1);
 				}
 				Page.resetClip(graphics);
 				Page.setClip(graphics, left, top, state, viewHeight());
@@ -2341,7 +2325,7 @@ public final class BrowserView implements Runnable {
 								}
 								buffer.setClip(Math.max(bx, -slideOffset), by, w, h);
 								if (buffer.getClipWidth() > 0 && buffer.getClipHeight() > 0) {
-									Page.fillRect(buffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 16777215);
+									Page.fillRect(buffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0xffffff);
 									currentTab.paint(buffer, slideOffset + shiftX - scrollX, shiftY - scrollY);
 								}
 							}
@@ -2359,29 +2343,29 @@ public final class BrowserView implements Runnable {
 							this.offY = 0;
 							buffer.setClip(Math.max(0, -slideOffset), 0, Math.min(backBuffer.getWidth(), backBuffer.getWidth() - slideOffset),
 									backBuffer.getHeight());
-							Page.fillRect(buffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 16777215);
+							Page.fillRect(buffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0xffffff);
 							currentTab.paint(buffer, -scrollX, -scrollY);
 						}
 						if (this.offX != 0) {
-							graphics.drawImage(backBuffer, left - this.offX, top, 20);
+							graphics.drawImage(backBuffer, left - this.offX, top, Graphics.TOP | Graphics.LEFT);
 							Page.setClip(graphics, left + backBuffer.getWidth() - this.offX, top, this.offX, viewHeight());
-							graphics.drawImage(backBuffer, left + backBuffer.getWidth() - this.offX, top, 20);
+							graphics.drawImage(backBuffer, left + backBuffer.getWidth() - this.offX, top, Graphics.TOP | Graphics.LEFT);
 							Page.resetClip(graphics);
 						} else {
-							graphics.drawImage(backBuffer, left, top - this.offY, 20);
+							graphics.drawImage(backBuffer, left, top - this.offY, Graphics.TOP | Graphics.LEFT);
 							Page.setClip(graphics, left, top + backBuffer.getHeight() - this.offY, state, this.offY);
-							graphics.drawImage(backBuffer, left, top + backBuffer.getHeight() - this.offY, 20);
+							graphics.drawImage(backBuffer, left, top + backBuffer.getHeight() - this.offY, Graphics.TOP | Graphics.LEFT);
 							Page.resetClip(graphics);
 						}
 					} else {
 						slideOffset = 0;
 						if (hasFlag(1) || hasFlag(4)) {
 							Page.fillRect(graphics, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(),
-									graphics.getClipHeight(), 16777215);
+									graphics.getClipHeight(), 0xffffff);
 						}
 						if (hasFlag(8)) {
 							if (Page.highColor) {
-								Page.fillTranslucent(graphics, left, top, state, height, -654311424, true);
+								Page.fillTranslucent(graphics, left, top, state, height, 0xd9000000, true);
 							} else {
 								// rounded dark box
 								int x = left;
@@ -2389,7 +2373,7 @@ public final class BrowserView implements Runnable {
 								int w = state;
 								int h = height;
 								Page.setClip(graphics, x, y, w, h);
-								Page.fillRect(graphics, x, y + 5, w, h - 10, 3092271);
+								Page.fillRect(graphics, x, y + 5, w, h - 10, 0x2f2f2f);
 								int inset = 20;
 								for (int row = 0; row < 5; row++) {
 									inset = (inset >> 1) + 1;
@@ -2407,7 +2391,7 @@ public final class BrowserView implements Runnable {
 			}
 			return;
 		}
-		Page.fillRect(graphics, left, top, width, height, 16777215);
+		Page.fillRect(graphics, left, top, width, height, 0xffffff);
 	}
 
 	private void processBlock() {
@@ -2690,13 +2674,13 @@ public final class BrowserView implements Runnable {
 		return lengths;
 	}
 
-	public BrowserView(byte[] messagetext) {
+	public BrowserView(byte[] window) {
 		dragPos = 6;
 		literalTree = new short[574];
 		distLengths = new short[62];
 		ipad = new byte[288];
-		block = messagetext;
-		dragMode = messagetext.length;
+		block = window;
+		dragMode = window.length;
 		if (Page.distanceBase[0] == 0) {
 			Page.distanceBase[0] = 1;
 			Page.distanceBase[1] = 2;
@@ -2719,14 +2703,14 @@ public final class BrowserView implements Runnable {
 		return tmp[width++] & 0xff;
 	}
 
-	private int readCode(short[] hn) throws IOException {
+	private int readCode(short[] tree) throws IOException {
 		short code = 0;
 		while (code >= 0) {
 			if (flags == 0) {
 				left = readByte();
 				flags = 8;
 			}
-			code = hn[code + (left & 1)];
+			code = tree[code + (left & 1)];
 			left >>>= 1;
 			flags--;
 		}
