@@ -43,7 +43,7 @@ public final class ControlMessage extends Message
     /**
      * The argument is ignored; this builds the empty type 3 message.
      */
-    private ControlMessage(int nil)
+    private ControlMessage(int id)
     {
         key = null;
         value = null;
@@ -146,25 +146,25 @@ public final class ControlMessage extends Message
             // Unknown field types are skipped; a repeated type keeps the last value.
             switch(type)
             {
-            case 1: // '\001'
+            case 1:
                 skey = StringCodec.decode(field);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 sval = StringCodec.decode(field);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 vdata = field;
                 break;
 
-            case 8: // '\b'
-            case 9: // '\t'
+            case 8:
+            case 9:
                 scode = ByteUtils.readShort(field, 0);
                 break;
 
-            case 4: // '\004'
-            case 11: // '\013'
+            case 4:
+            case 11:
                 sreason = StringCodec.decode(field);
                 break;
             }

@@ -64,13 +64,13 @@ public class Messenger extends MIDlet
                 "Poll for frames"
             }, null);
             poll.setSelectedIndex(0, Settings.getBoolean(166));
-            items = (new Item[] {
+            items = new Item[] {
                 new TextField("Server host:port", Settings.getString(7), 64, TextField.ANY), type,
                 new TextField("Proxy host", Settings.getString(8), 64, TextField.ANY),
                 new TextField("Proxy port", Settings.getString(9), 5, TextField.NUMERIC),
                 new TextField("User", Settings.getString(11), 32, TextField.ANY),
                 new TextField("Password", Settings.getString(12), 32, TextField.PASSWORD), poll
-            });
+            };
             settings = screen(new Form("Messenger", items), new Command[] {
                 connect, disconnect, smsCommand, exit
             });

@@ -49,9 +49,8 @@ public final class SmsSender
         MessageConnection out = null;
         try
         {
-            String addr = address;
-            out = (MessageConnection)Connector.open(addr);
-            TextMessage message = (TextMessage)out.newMessage("text");
+            out = (MessageConnection)Connector.open(address);
+            TextMessage message = (TextMessage)out.newMessage(MessageConnection.TEXT_MESSAGE);
             message.setPayloadText(text);
             out.send(message);
             Platform.notifier.report("SMS", Platform.message(71));

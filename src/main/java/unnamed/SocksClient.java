@@ -22,7 +22,7 @@ public final class SocksClient extends BaseConnection
     private OutputStream output;
     private final byte authRequest[];
     private boolean connected;
-    private final byte socksGreeting[];
+    private final byte socks4Request[];
     private final byte connectHeader[];
     private int sequence;
     private int nextMessageId;
@@ -35,20 +35,20 @@ public final class SocksClient extends BaseConnection
     public SocksClient()
     {
         // SOCKS5 method-selection request offering no authentication and username/password.
-        authRequest = (new byte[] {
+        authRequest = new byte[] {
             5, 2, 0, 2
-        });
+        };
         connected = false;
         // SOCKS4 CONNECT template; port and address get overwritten per request
-        socksGreeting = (new byte[] {
+        socks4Request = new byte[] {
             4, 1, 20, 70, 64, 12, -95, -71, 0
-        });
+        };
         
         // SOCKS5 CONNECT header using a domain-name address; length, host and port are appended
         // per request.
-        connectHeader = (new byte[] {
+        connectHeader = new byte[] {
             5, 1, 0, 3
-        });
+        };
     }
 
     private synchronized String resolveAddress(String host, String port)
@@ -57,7 +57,7 @@ public final class SocksClient extends BaseConnection
             return host;
         try
         {
-            SocketConnection testsock = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(host).append(":").append(port).toString(), 3);
+            SocketConnection testsock = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(host).append(":").append(port).toString(), Connector.READ_WRITE);
             String s = testsock.getAddress();
             try
             {
@@ -102,15 +102,15 @@ public final class SocksClient extends BaseConnection
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             connectV4(host, port);
             break;
 
-        case 1: // '\001'
+        case 1:
             connectV5(host, port);
             break;
             
-        case 2: // '\002'
+        case 2:
             // Any failure of the SOCKS5 attempt is swallowed so the SOCKS4 fallback can run.
             try
             {
@@ -158,18 +158,17 @@ public final class SocksClient extends BaseConnection
         int timer = 0;
         try
         {
-            socket = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(socksHost).append(":").append(socksPort).toString(), 3);
+            socket = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(socksHost).append(":").append(socksPort).toString(), Connector.READ_WRITE);
             input = socket.openInputStream();
             output = socket.openOutputStream();
             String resolvedHost = resolveAddress(host, port);
-            OutputStream os = output;
-            // The template is copied so the shared greeting is never modified between requests.
-            byte request[] = new byte[socksGreeting.length];
-            System.arraycopy(socksGreeting, 0, request, 0, socksGreeting.length);
+            // The template is copied so the shared one is never modified between requests.
+            byte request[] = new byte[socks4Request.length];
+            System.arraycopy(socks4Request, 0, request, 0, socks4Request.length);
             ByteUtils.writeShort(request, 2, Integer.parseInt(port));
             byte hostBytes[] = ByteUtils.ipBytes(resolvedHost);
             System.arraycopy(hostBytes, 0, request, 4, 4);
-            os.write(request);
+            output.write(request);
             output.flush();
             // Polls up to 50 times at 100 ms, about 5 seconds, for the proxy's first reply.
             for(; input.available() == 0 && timer < 50; timer++)
@@ -187,9 +186,9 @@ public final class SocksClient extends BaseConnection
             {
                 byte buffer[] = new byte[8];
                 input.read(buffer);
-                int resp1 = ByteUtils.readByte(buffer, 0);
-                int resp2 = ByteUtils.readByte(buffer, 1);
-                if(resp1 == 0 && resp2 == 90)
+                int replyVersion = ByteUtils.readByte(buffer, 0);
+                int replyCode = ByteUtils.readByte(buffer, 1);
+                if(replyVersion == 0 && replyCode == 90)
                     connected = true;
                 else
                 {
@@ -226,7 +225,7 @@ public final class SocksClient extends BaseConnection
         int timer = 0;
         try
         {
-            socket = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(socksHost).append(":").append(socksPort).toString(), 3);
+            socket = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(socksHost).append(":").append(socksPort).toString(), Connector.READ_WRITE);
             input = socket.openInputStream();
             output = socket.openOutputStream();
             output.write(authRequest);
@@ -246,13 +245,11 @@ public final class SocksClient extends BaseConnection
             // are used.
             byte buffer[] = new byte[input.available()];
             input.read(buffer);
-            int status = ByteUtils.readByte(buffer, 0);
+            int version = ByteUtils.readByte(buffer, 0);
             int method = ByteUtils.readByte(buffer, 1);
-            int userLen = 0;
-            if(status == 5 && method == 2)
+            if(version == 5 && method == 2)
             {
-                OutputStream os = output;
-                // Username/password sub-negotiation: version, user length, user, password length,
+                    // Username/password sub-negotiation: version, user length, user, password length,
                 // password, e.g. "ab"/"xyz" gives 3 + 2 + 3 = 8 bytes. The offsets assume each
                 // encoded string has as many bytes as characters.
                 byte authMsg[] = new byte[3 + username.length() + password.length()];
@@ -263,7 +260,7 @@ public final class SocksClient extends BaseConnection
                 byte pBytes[] = StringCodec.encode(password);
                 System.arraycopy(uBytes, 0, authMsg, 2, uBytes.length);
                 System.arraycopy(pBytes, 0, authMsg, 3 + uBytes.length, pBytes.length);
-                os.write(authMsg);
+                output.write(authMsg);
                 output.flush();
                 for(; input.available() == 0 && timer < 50; timer++)
                 {
@@ -284,14 +281,13 @@ public final class SocksClient extends BaseConnection
                     throw new ProtocolException(118, 3);
                 connected = true;
             } else
-            if(status != 5 || method != 0)
+            if(version != 5 || method != 0)
                 throw new ProtocolException(118, 2);
             else
                 connected = true;
             if(connected)
             {
-                OutputStream os = output;
-                // Header of 4 bytes plus a length byte, the host and a 2-byte port, e.g. an
+                    // Header of 4 bytes plus a length byte, the host and a 2-byte port, e.g. an
                 // 11-character host gives 18 bytes.
                 byte connMsg[] = new byte[7 + host.length()];
                 System.arraycopy(connectHeader, 0, connMsg, 0, 4);
@@ -299,7 +295,7 @@ public final class SocksClient extends BaseConnection
                 byte hBytes[] = StringCodec.encode(host);
                 System.arraycopy(hBytes, 0, connMsg, 5, hBytes.length);
                 ByteUtils.writeShort(connMsg, 5 + hBytes.length, Integer.parseInt(port));
-                os.write(connMsg);
+                output.write(connMsg);
                 output.flush();
             }
             for(; input.available() == 0 && timer < 50; timer++)
@@ -313,9 +309,9 @@ public final class SocksClient extends BaseConnection
 
             if(input.available() == 0)
                 throw new ProtocolException(118, 2);
-            int resp = input.read();
+            int replyVersion = input.read();
             // A reply not starting with version 5 is left unread and still counts as connected.
-            if(resp == 5)
+            if(replyVersion == 5)
             {
                 byte reply = (byte)input.read();
                 if(reply != 0)
@@ -331,13 +327,13 @@ public final class SocksClient extends BaseConnection
                     input.read(addr);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     // A domain reply carries a length byte, then that many bytes.
                     addr = new byte[input.read()];
                     input.read(addr);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     addr = new byte[4];
                     input.read(addr);
                     break;
