@@ -1821,8 +1821,8 @@ public final class BrowserView implements Runnable {
 			// mark the bookmark as modified
 			if (Page.intField(bookmark = (Object[]) Page.bookmarks.elementAt(ind), 5) != 'a') {
 				bookmark[5] = new Integer('M');
-				int ff = Page.intField(bookmark, 6);
-				bookmark[6] = new Integer(ff | 0x02);
+				int rowFlags = Page.intField(bookmark, 6);
+				bookmark[6] = new Integer(rowFlags | 0x02);
 			}
 			Page.moveEntry(list, ind, ind + offset);
 

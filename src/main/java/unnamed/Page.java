@@ -1603,7 +1603,7 @@ public final class Page implements Runnable {
 		}
 	}
 
-	private int recordAt(int px, int py) {
+	private int focusableAt(int px, int py) {
 		for (int i = 0; i < boxes.size(); i++) {
 			int[] box = (int[]) boxes.elementAt(i);
 			if (intersects(box[0], box[1], box[2], box[3], px + pageX, py + pageY, 1, 1)) {
@@ -1619,7 +1619,7 @@ public final class Page implements Runnable {
 	public void pointerPressed(int px, int py) {
 		pressX = px;
 		pressY = py;
-		int pressed = recordAt(px, py);
+		int pressed = focusableAt(px, py);
 		if (pressed >= 0) {
 			focus = pressed;
 			markDirty();
@@ -1636,7 +1636,7 @@ public final class Page implements Runnable {
 	}
 
 	public void pointerClicked() {
-		if (recordAt(pressX, pressY) == focus && focus >= 0) {
+		if (focusableAt(pressX, pressY) == focus && focus >= 0) {
 			select();
 		}
 	}

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import standin.BrowserServer;
 
-/* The browser's jobs against the server stand-in and a page server on this machine. */
+/* The browser against the server stand-in and a page server on this machine. */
 public class BrowserTest {
 	static final String PAGES = "localhost:8123/";
 	static BrowserServer server;
@@ -68,19 +68,19 @@ public class BrowserTest {
 
 	@Test
 	public void requestReachesTheServerOverBothTransports() throws Exception {
-		assertEquals("Index", title((PAGES + "index.html")));
+		assertEquals("Index", title(PAGES + "index.html"));
 		byte[] session = Page.sessionId;
 		BrowserView connection = Page.socketConnection;
-		assertEquals("Long", title((PAGES + "long.html")));
+		assertEquals("Long", title(PAGES + "long.html"));
 		assertTrue(Page.sessionId == session && Page.socketConnection == connection && connection != null);
 		Page.forceHttp = true;
 		Platform.needsHandshake = true;
 		Platform.serverAttempt = -1;
-		assertEquals("Form", title((PAGES + "form.html")));
+		assertEquals("Form", title(PAGES + "form.html"));
 		assertTrue(Page.primaryServer().startsWith("http://"));
 		// session 256 has keys of its own that both ends agree on: no new handshake
 		Page.sessionCounter = 256;
-		assertEquals("Index", title((PAGES + "index.html")));
+		assertEquals("Index", title(PAGES + "index.html"));
 		assertEquals(257, Page.sessionCounter);
 		Page.forceHttp = false;
 	}

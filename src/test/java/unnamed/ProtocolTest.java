@@ -67,7 +67,7 @@ public class ProtocolTest {
 	public void rc4MatchesTheJdk() throws Exception {
 		byte[] key = sample(32, 3);
 		byte[] data = sample(500, 4);
-		byte[] mine = (byte[]) data.clone();
+		byte[] mine = data.clone();
 		BrowserView rc4 = create(new Class[] { byte[].class, int.class, int.class }, new Object[] { key, new Integer(0), new Integer(0) });
 		call(rc4, "crypt", new Class[] { byte[].class, int.class, int.class }, new Object[] { mine, new Integer(0), new Integer(200) });
 		call(rc4, "crypt", new Class[] { byte[].class, int.class, int.class }, new Object[] { mine, new Integer(200), new Integer(300) });

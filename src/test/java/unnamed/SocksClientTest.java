@@ -23,13 +23,13 @@ import standin.MessagingServer;
 public class SocksClientTest
 {
 
-    private static int server;
+    private static int serverPort;
 
     @BeforeClass
     public static void setUp() throws IOException
     {
         Emulator.start();
-        server = serve(false);
+        serverPort = serve(false);
     }
 
     private static int serve(final boolean unmarked) throws IOException
@@ -90,26 +90,26 @@ public class SocksClientTest
     @Test
     public void socks4() throws ProtocolException
     {
-        exchange(connect(0, 1080, "", server));
+        exchange(connect(0, 1080, "", serverPort));
     }
 
     @Test
     public void socks5() throws ProtocolException
     {
-        exchange(connect(1, 1080, "", server));
+        exchange(connect(1, 1080, "", serverPort));
     }
 
     @Test
     public void socks5WithPassword() throws ProtocolException
     {
-        exchange(connect(1, 1081, "sockspass", server));
+        exchange(connect(1, 1081, "sockspass", serverPort));
     }
 
     @Test
     public void refusedSocks5FallsBackToSocks4() throws ProtocolException
     {
         long start = System.currentTimeMillis();
-        SocksClient client = connect(2, 1081, "wrong", server);
+        SocksClient client = connect(2, 1081, "wrong", serverPort);
         assertTrue("no fallback pause", System.currentTimeMillis() - start >= 2000);
         exchange(client);
     }
@@ -120,7 +120,7 @@ public class SocksClientTest
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         // a wrong password; a refused CONNECT, then the SOCKS4 fallback refused too
-        Object cases[][] = {{1, "wrong", server}, {2, "sockspass", closed.getLocalPort()}};
+        Object cases[][] = {{1, "wrong", serverPort}, {2, "sockspass", closed.getLocalPort()}};
         for(int i = 0; i < cases.length; i++)
             try
             {
