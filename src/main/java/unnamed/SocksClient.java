@@ -249,7 +249,7 @@ public final class SocksClient extends BaseConnection
             int method = ByteUtils.readByte(buffer, 1);
             if(version == 5 && method == 2)
             {
-                    // Username/password sub-negotiation: version, user length, user, password length,
+                // Username/password sub-negotiation: version, user length, user, password length,
                 // password, e.g. "ab"/"xyz" gives 3 + 2 + 3 = 8 bytes. The offsets assume each
                 // encoded string has as many bytes as characters.
                 byte authMsg[] = new byte[3 + username.length() + password.length()];
@@ -287,7 +287,7 @@ public final class SocksClient extends BaseConnection
                 connected = true;
             if(connected)
             {
-                    // Header of 4 bytes plus a length byte, the host and a 2-byte port, e.g. an
+                // Header of 4 bytes plus a length byte, the host and a 2-byte port, e.g. an
                 // 11-character host gives 18 bytes.
                 byte connMsg[] = new byte[7 + host.length()];
                 System.arraycopy(connectHeader, 0, connMsg, 0, 4);
