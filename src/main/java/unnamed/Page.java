@@ -1583,7 +1583,7 @@ public final class Page implements Runnable {
 				return;
 			case 'U':
 				formValues.put(r[1], r[2]);
-				view.handleCommand(url, url, formParams());
+				view.handleCommand(r[4] == null ? url : (String) r[4], url, formParams());
 				return;
 			case 'O':
 				selection = r;

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /* Signing up, in and out, and syncing the lists with the server stand-in. */
@@ -60,6 +62,16 @@ public class AccountTest {
 		assertEquals(count, Page.bookmarks.size());
 		assertEquals("Kept", Page.entryAt(Page.bookmarks, count - 1)[1]);
 		assertEquals(count, BrowserView.readRecords("b1").size());
+		Page signedOut = ListTest.open("myopera:logout", "Sign in");
+		waitFor("signed out", 0);
+		// the Sign in button on the page that answers Sign out signs in
+		signedOut.formValues.put("user", "ann");
+		signedOut.formValues.put("password", "secret");
+		ListTest.focus(Platform.screen.main, "myopera:signup");
+		Platform.screen.main.handleKey(Canvas.UP, 0);
+		Platform.screen.main.handleKey(Canvas.FIRE, 0);
+		ListTest.after(signedOut, "Sign in");
+		waitFor("signed in again", 1);
 		ListTest.open("myopera:logout", "Sign in");
 		waitFor("signed out", 0);
 		Page.syncEnabled = false;
