@@ -1645,7 +1645,7 @@ public final class Page implements Runnable {
 
 	// stores the values of an edit page in the list it edits
 	public void fillList(Vector list) {
-		String address = (String) formValues.get("u");
+		String address = (String) formValues.get("b");
 		String name = (String) formValues.get("t");
 		int index = list == speedDials ? selectedSlot : list == searches ? searchIndex : bookmarkIndexOf(editEntry);
 		Object[] row = index >= 0 && index < list.size() ? entryAt(list, index) : null;
@@ -1663,6 +1663,10 @@ public final class Page implements Runnable {
 		}
 		row[1] = name == null ? address : name;
 		saveList(list, true);
+		// Save reloads the page behind each edit page but this one, which opens over Start
+		if (commandId(url) == 89) {
+			view.peer.refresh();
+		}
 	}
 
 	private static int bookmarkIndexOf(Object[] edited) {
@@ -1744,7 +1748,7 @@ public final class Page implements Runnable {
 		text(out, 'T', title, null);
 		text(out, 'F', url, null);
 		text(out, 'S', address, null);
-		text(out, 'I', "u", (String) editEntry[0]);
+		text(out, 'I', "b", (String) editEntry[0]);
 		out.write('B');
 		text(out, 'S', "Name", null);
 		text(out, 'I', "t", editEntry[1] == null ? "" : (String) editEntry[1]);
@@ -1809,12 +1813,16 @@ public final class Page implements Runnable {
 			case 100:
 			case 101:
 				if (!keep) {
+					selectedSlot = -1;
 					editEntry = id == 100 ? entryAt(bookmarks, focused) : newEntry(lastPageInfo == null ? "" : (String) lastPageInfo[0],
 							lastPageInfo == null ? "" : (String) lastPageInfo[1], 'a');
 				}
 				editPage(out, id == 100 ? "Edit bookmark" : "New bookmark", "Address");
 				currentList = history;
-				link(out, commandText(53), "Get the title");
+				// the title of the address typed: the form's values go to the command
+				text(out, 'F', commandText(53), null);
+				text(out, 'U', "g", "Get the title");
+				out.write('B');
 				link(out, "dialog:" + commandText(54), "Choose from the history");
 				break;
 			case 52:

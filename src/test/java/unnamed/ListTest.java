@@ -53,14 +53,23 @@ public class ListTest {
 		open(BrowserTest.PAGES + "long.html", "Long");
 		int n = Page.bookmarks.size();
 		Page edit = dialog(Page.commandText(101));
-		edit.view.handleCommand(Page.commandText(53), null, null);
+		// the title of an address typed over the last page's
+		edit.formValues.put("b", BrowserTest.PAGES + "index.html");
+		focus(edit.view, "dialog:" + Page.commandText(54));
+		edit.view.handleKey(Canvas.UP, 0);
+		edit.view.handleKey(Canvas.FIRE, 0);
 		for (int i = 0; i < 50 && Platform.screen.top().currentTab == edit; i++) {
 			Thread.sleep(100);
 		}
 		edit = BrowserTest.shown(Platform.screen.top(), "New bookmark");
-		assertEquals("Long", edit.formValues.get("t"));
+		assertEquals("Index", edit.formValues.get("t"));
+		assertEquals(BrowserTest.PAGES + "index.html", edit.formValues.get("b"));
 		edit.view.handleCommand(Page.commandText(116), null, null);
-		assertEquals("Long", Page.entryAt(Page.bookmarks, n)[1]);
+		assertEquals("Index", Page.entryAt(Page.bookmarks, n)[1]);
+		// a speed dial dialog opened before does not take the bookmark's edit
+		open(Page.commandText(65), "Start");
+		focus(main, "speeddial:8");
+		dialog(Page.commandText(52)).view.handleCommand(Page.commandText(114), null, null);
 		open(Page.commandText(127), "Bookmarks");
 		focus(main, "bookmark:" + n);
 		Page list = main.currentTab;
@@ -73,7 +82,7 @@ public class ListTest {
 		main.handleCommand(Page.commandText(97), null, null);
 		after(list, "Bookmarks");
 		assertTrue(n == 0 || Page.bookmarks.indexOf(row) == n - 1);
-		open("bookmark:" + Page.bookmarks.indexOf(row), "Long");
+		open("bookmark:" + Page.bookmarks.indexOf(row), "Index");
 		open(Page.commandText(127), "Bookmarks");
 		focus(main, "bookmark:" + Page.bookmarks.indexOf(row));
 		dialog(Page.commandText(99)).view.handleCommand(Page.commandText(121), null, null);
@@ -104,7 +113,7 @@ public class ListTest {
 		focus(main, "speeddial:0");
 		main.handleKey(Canvas.FIRE, 0);
 		Page slot = ScreenTest.popup(4).currentTab;
-		slot.formValues.put("u", BrowserTest.PAGES + "index.html");
+		slot.formValues.put("b", BrowserTest.PAGES + "index.html");
 		slot.formValues.put("t", "Pages");
 		slot.view.handleCommand(Page.commandText(116), null, null);
 		assertEquals('a', Page.intField(Page.entryAt(Page.speedDials, 0), 5));
@@ -113,17 +122,35 @@ public class ListTest {
 		main.handleKey(Canvas.FIRE, 0);
 		Page index = after(start, "Index");
 		main.handleCommand(Page.commandText(81), null, null);
-		assertTrue(BrowserTest.text(after(index, "Start")).indexOf("1 Pages") >= 0);
+		start = after(index, "Start");
+		assertTrue(BrowserTest.text(start).indexOf("1 Pages") >= 0);
 		focus(main, "speeddial:0");
 		dialog(Page.commandText(50)).view.handleCommand(Page.commandText(121), null, null);
 		assertTrue(Page.isEmpty(Page.entryAt(Page.speedDials, 0)));
+		// from a bookmark: Start shows the new row
+		Object[] row = Page.newEntry(BrowserTest.PAGES + "home.html", "Garden", 'a');
+		Page.bookmarks.addElement(row);
+		start = after(start, "Start");
+		focus(main, "speeddial:0");
+		slot = dialog(Page.commandText(89));
+		slot.view.handleCommand("dialog:" + Page.commandText(54), null, null);
+		ScreenTest.popup(4).handleCommand(Integer.toString(Page.bookmarks.indexOf(row)), null, null);
+		for (int i = 0; i < 50 && slot.view.currentTab == slot; i++) {
+			Thread.sleep(100);
+		}
+		slot = BrowserTest.shown(slot.view, "Speed dial 1");
+		slot.view.handleCommand(Page.commandText(116), null, null);
+		assertTrue(BrowserTest.text(after(start, "Start")).indexOf("1 Garden") >= 0);
+		dialog(Page.commandText(50)).view.handleCommand(Page.commandText(121), null, null);
+		Page.bookmarks.removeElement(row);
+		Page.saveList(Page.bookmarks, true);
 	}
 
 	@Test
 	public void searchIsAddedRunAndDeleted() throws Exception {
 		int n = Page.searches.size();
 		Page edit = dialog(Page.commandText(45));
-		edit.formValues.put("u", BrowserTest.PAGES + "cgi-bin/echo.py?q=%s");
+		edit.formValues.put("b", BrowserTest.PAGES + "cgi-bin/echo.py?q=%s");
 		edit.formValues.put("t", "Echo");
 		edit.view.handleCommand(Page.commandText(116), null, null);
 		assertEquals("Echo", Page.entryAt(Page.searches, n)[1]);
