@@ -738,16 +738,23 @@ public final class Page implements Runnable {
 		saveList(list, false);
 	}
 
-	// a request that only carries the account chunk, as the sync task sends it
+	// a request that only carries the account chunk, as the sync task sends it; again after the server keys came
 	public static void sync() {
-		try {
-			Object[] msg = new Object[60];
-			msg[53] = "myopera:async";
-			ConnectionInputStream stream = BrowserView.send(msg, new int[60]);
-			new Page(null).read(new DataInputStream(stream));
-			stream.close();
-			stream.stop();
-		} catch (Throwable t) {
+		for (int attempt = 0; attempt < 3; attempt++) {
+			ConnectionInputStream stream = null;
+			try {
+				Object[] msg = new Object[60];
+				msg[53] = "myopera:async";
+				stream = BrowserView.send(msg, new int[60]);
+				new Page(null).read(new DataInputStream(stream));
+				stream.close();
+				stream.stop();
+				return;
+			} catch (Throwable t) {
+				if (stream == null || (stream.getStatus() & 12) == 0) {
+					return;
+				}
+			}
 		}
 	}
 

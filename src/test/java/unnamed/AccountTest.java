@@ -35,22 +35,33 @@ public class AccountTest {
 		return ListTest.after(form, title);
 	}
 
+	// adds a bookmark, syncs from the menu and waits until the server has taken it
+	static void sync(String what, String title) throws Exception {
+		Page.bookmarks.addElement(Page.newEntry("http://example.invalid/", title, 'a'));
+		Page.saveList(Page.bookmarks, true);
+		Platform.screen.main.handleCommand(Page.commandText(49), null, null);
+		final boolean[] done = new boolean[1];
+		until(what, done, new Runnable() {
+			public void run() {
+				done[0] = Page.bookmarks.size() > 0 && Page.intField(Page.entryAt(Page.bookmarks, Page.bookmarks.size() - 1), 5) == 'A'
+						&& !Page.syncPending && Page.pendingRequests == 0;
+			}
+		});
+	}
+
 	@Test
 	public void listsAreSyncedWithTheAccountAndComeBackAfterSigningIn() throws Exception {
 		ListTest.start();
 		Page.syncEnabled = true;
 		post("myopera:signup", "Sign up", "ann", "secret");
 		waitFor("signed up", 1);
-		Page.bookmarks.addElement(Page.newEntry("http://example.invalid/", "Kept", 'a'));
-		Page.saveList(Page.bookmarks, true);
-		Platform.screen.main.handleCommand(Page.commandText(49), null, null);
-		final boolean[] done = new boolean[1];
-		until("synced", done, new Runnable() {
-			public void run() {
-				done[0] = Page.bookmarks.size() > 0 && Page.intField(Page.entryAt(Page.bookmarks, Page.bookmarks.size() - 1), 5) == 'A'
-						&& !Page.syncPending && Page.pendingRequests == 0;
-			}
-		});
+		sync("synced", "Kept");
+		// the sync that meets the server's new keys is sent again
+		Platform.screen.main.handleCommand("dialog:" + Page.commandText(33), null, null);
+		Page old = Platform.screen.main.currentTab;
+		ScreenTest.popup(4).handleCommand(Page.commandText(121), null, null);
+		ListTest.after(old, "Server reset");
+		sync("synced after the reset", "Kept again");
 		int count = Page.bookmarks.size();
 		Platform.deleteStore("b1");
 		Page.bookmarks.removeAllElements();
@@ -60,7 +71,7 @@ public class AccountTest {
 		post("myopera:login", "Sign in", "ann", "secret");
 		waitFor("signed in", 1);
 		assertEquals(count, Page.bookmarks.size());
-		assertEquals("Kept", Page.entryAt(Page.bookmarks, count - 1)[1]);
+		assertEquals("Kept again", Page.entryAt(Page.bookmarks, count - 1)[1]);
 		assertEquals(count, BrowserView.readRecords("b1").size());
 		Page signedOut = ListTest.open("myopera:logout", "Sign in");
 		waitFor("signed out", 0);
@@ -75,5 +86,8 @@ public class AccountTest {
 		ListTest.open("myopera:logout", "Sign in");
 		waitFor("signed out", 0);
 		Page.syncEnabled = false;
+		// the account's rows stay with the account
+		Page.bookmarks.removeAllElements();
+		Page.saveList(Page.bookmarks, false);
 	}
 }
